@@ -1,0 +1,156 @@
+package org.taltanor.taltanor_android;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.crashlytics.android.Crashlytics;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * Expandable list of causes. Parent rows show a pledge's charity name and logo; child rows show
+ * its explanation text and a choose button.
+ */
+public class BrowseCausesAdapter extends com.a.a.a.a_2 {
+
+    private BrowseShareListAdapter.ShareSelectedListener listener;
+    private List<com.a.a.b.a_2> causes;
+    private LayoutInflater inflater;
+
+    BrowseCausesAdapter(Context context, List<com.a.a.b.a_2> causes, BrowseShareListAdapter.ShareSelectedListener l) {
+        super(causes);
+        this.listener = l;
+        this.causes = causes;
+        inflater = LayoutInflater.from(context);
+    }
+
+    public ParentViewHolder createParentViewHolder(ViewGroup viewGroup) {
+        View view = inflater.inflate(R.layout.item_browse_cause_parent, viewGroup, false);
+        ParentViewHolder pvh = new ParentViewHolder(view);
+        return pvh;
+    }
+
+    public ChildViewHolder createChildViewHolder(ViewGroup viewGroup) {
+        View view = inflater.inflate(R.layout.item_browse_cause_child, viewGroup, false);
+        ChildViewHolder cvh = new ChildViewHolder(view);
+        return cvh;
+    }
+
+    public void bindParentView(final ParentViewHolder viewHolder, int position, com.a.a.b.a_2 cause) {
+        final ItemGroup causeItem = (ItemGroup) cause;
+        // The group header holds a Pledge objectId, and the pledge must already be in the local
+        // datastore. On failure only the error is logged and the row's views are not updated.
+        ParseObject pledge = ParseObject.createWithoutData("Pledge", causeItem.getHeader());
+        pledge.fetchFromLocalDatastoreInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject pledge, ParseException e) {
+                if (e == null) {
+                    String charityName = pledge.getString("charityString");
+                    viewHolder.charityName.setText(charityName);
+                    ((TitledItem) causeItem.a().get(0)).setSubtitle(pledge.getString("explanationText"));
+
+                    ParseFile charityLogo = pledge.getParseFile("charityLogo");
+                    if (charityLogo != null) {
+                        // The logo is loaded by URL from the pledge's charityLogo file.
+                        Uri uri = Uri.parse(charityLogo.getUrl());
+                        Picasso.a(
+                                viewHolder.logo.getContext())
+                                .a(uri)
+                                .a(R.raw.place_holder)
+                                .a(viewHolder.logo);
+                    } else {
+                        Log.e("BrowseCausesListAdapter", "charityLogoImage not found");
+                        Crashlytics.logException(null);
+                        Picasso.a(
+                                viewHolder.logo.getContext())
+                                .a(R.raw.place_holder)
+                .a().c().a(viewHolder.logo);
+                    }
+                } else {
+                    Crashlytics.logException(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * A child row binds a TitledItem; choosing it reports that item's title to the listener.
+     */
+    public void bindChildView(final ChildViewHolder viewHolder, int position, Object cause) {
+        viewHolder.item = (TitledItem) cause;
+
+        viewHolder.explanationText.setText(viewHolder.item.getSubtitle());
+        viewHolder.chooseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onShareSelected(viewHolder.item.getTitle());
+            }
+        });
+    }
+
+    /**
+     * These overrides forward to the typed create and bind methods above.
+     */
+    @Override
+    public com.a.a.c.b_2 a(ViewGroup parentViewGroup) {
+        return createParentViewHolder(parentViewGroup);
+    }
+
+    @Override
+    public com.a.a.c.a_2 b(ViewGroup childViewGroup) {
+        return createChildViewHolder(childViewGroup);
+    }
+
+    @Override
+    public void a(com.a.a.c.b_2 parentViewHolder, int parentPosition, com.a.a.b.a_2 item) {
+        bindParentView((ParentViewHolder) parentViewHolder, parentPosition, item);
+    }
+
+    @Override
+    public void a(com.a.a.c.a_2 childViewHolder, int parentPosition, Object childObject) {
+        bindChildView((ChildViewHolder) childViewHolder, parentPosition, childObject);
+    }
+
+    class ParentViewHolder extends com.a.a.c.b_2 {
+        TextView charityName;
+        ImageView logo;
+
+        ParentViewHolder(View v) {
+            super(v);
+            charityName = (TextView) v.findViewById(R.id.charity_string_textview);
+            logo = (ImageView) v.findViewById(R.id.charity_logo_imageview);
+        }
+    }
+
+    class ChildViewHolder extends com.a.a.c.a_2 implements View.OnClickListener {
+        TextView explanationText;
+        ImageButton chooseButton;
+        TitledItem item;
+
+        ChildViewHolder(View v) {
+            super(v);
+            // Tapping anywhere on the row reports the same title as the choose button.
+            v.setOnClickListener(this);
+            explanationText = (TextView) v.findViewById(R.id.explanation_text_textview);
+            chooseButton = (ImageButton) v.findViewById(R.id.choose_pledge_button);
+        }
+
+        @Override
+        public void onClick(View v) {
+            listener.onShareSelected(item.getTitle());
+        }
+    }
+
+}
