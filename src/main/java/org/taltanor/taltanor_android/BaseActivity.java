@@ -66,8 +66,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuItem
         // Bind the drawerToggle to the drawer
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // Recomputed here as well as in onCreate because login state can change while this
                 // activity stays alive.
@@ -78,15 +78,15 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuItem
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        m_().a(true);
-        m_().c(true);
-        m_().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View v = LayoutInflater.from(this).inflate(R.layout.titleview, null);
         titleImage = (ImageView) v.findViewById(R.id.title_imageview);
-        m_().a(v);
+        getSupportActionBar().setCustomView(v);
 
 
         progressSpinner = (FrameLayout) findViewById(R.id.progress_spinner);
@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuItem
     }
 
     protected void hideHomeButton() {
-        m_().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     /**
@@ -227,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuItem
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -294,14 +294,14 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuItem
         switch (menuItem.getItemId()) {
 
             case R.id.menu_home:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
                 mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mainActivityIntent);
                 break;
 
             case R.id.menu_profile:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 // Anonymous users get the login flow instead of a profile. Request code 0 is
                 // shared with the sign-up item.
                 if(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
@@ -316,7 +316,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuItem
                 break;
 
             case R.id.menu_signup:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 if(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
                     ParseLoginBuilder builder = new ParseLoginBuilder(this);
                     startActivityForResult(builder.build(), 0);
@@ -326,37 +326,37 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuItem
                 break;
 
             case R.id.menu_about:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent aboutIntent = new Intent(getApplicationContext(), WebViewActivity.class);
                 aboutIntent.putExtra("url", "http://charity.example/about.html");
                 startActivity(aboutIntent);
                 break;
 
             case R.id.menu_privacy:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent privacyIntent = new Intent(getApplicationContext(), WebViewActivity.class);
                 privacyIntent.putExtra("url", "http://charity.example/web/viewer.html?file=%2Fprivacy_policy_tos.pdf");
                 startActivity(privacyIntent);
                 break;
 
             case R.id.menu_feedback:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent feedbackIntent = new Intent(getApplicationContext(), FeedbackActivity.class);
                 startActivity(feedbackIntent);
                 break;
 
 
             case R.id.menu_licensing:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 new LibsBuilder()
                 .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                .b(getString(R.string.activity_license_software_licensing))
-                .a(true)
-                .b(true)
-                .a(getString(R.string.app_name))
-                .a("appcompat_v7","design","recyclerview_v7","Eventbus","Crashlytics","LeakCanary","okio","rxandroid","RxBinding","rxjava","bolts","parsesdk","parsefacebookutils","parsetwitterutils","twitter4j","easypermissions","gpuimage","scissors","sharp","exif")
-                .b(this);
+                .withActivityTitle(getString(R.string.activity_license_software_licensing))
+                .withAboutIconShown(true)
+                .withAboutVersionShown(true)
+                .withAboutAppName(getString(R.string.app_name))
+                .withLibraries("appcompat_v7","design","recyclerview_v7","Eventbus","Crashlytics","LeakCanary","okio","rxandroid","RxBinding","rxjava","bolts","parsesdk","parsefacebookutils","parsetwitterutils","twitter4j","easypermissions","gpuimage","scissors","sharp","exif")
+                .start(this);
                 break;
 
 

@@ -110,9 +110,9 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
                         if (savedInstanceState == null) {
                             // Add the fragment on initial activity setup
                             getSupportFragmentManager()
-                                    .a()
-                                    .a(R.id.fragment_container, fragment)
-                                    .b();
+                                    .beginTransaction()
+                                    .add(R.id.fragment_container, fragment)
+                                    .commit();
                         }
                         setProgressVisibility(View.INVISIBLE);
                     }
@@ -178,16 +178,16 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
                     // relaunched.
                     if (selectedImageUri == null) {
                         //something went wrong, notify user
-                        Crashlytics.a("MainActivity: Error loadin photo, selectedImageUri == null");
+                        Crashlytics.log("MainActivity: Error loadin photo, selectedImageUri == null");
                         new AlertDialog.Builder(this)
-                                .a("Whoops!")
-                                .b("Sorry, we're having trouble accessing your photo. Please try again later.")
-                                .a("Ok", new DialogInterface.OnClickListener() {
+                                .setTitle("Whoops!")
+                                .setMessage("Sorry, we're having trouble accessing your photo. Please try again later.")
+                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
 
                                     }
-                                }).c();
+                                }).show();
                         setProgressVisibility(View.INVISIBLE);
                         return;
                     }
@@ -222,7 +222,7 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
     }
 
     @Override
-    public void onPledgeSelected(String selectedPledgeId) {
+    public void onShareSelected(String selectedPledgeId) {
         // The pledge is kept here. With an image, both go to CropActivity. Without one, the
         // chooser runs and the pick relaunches this activity.
         pledgeId = selectedPledgeId;
@@ -273,13 +273,13 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Logs only the request code and the number of permissions.
         Log.d("BrowseCausesActivity", "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d("BrowseCausesActivity", "onPermissionsDenied:" + requestCode + ":" + perms.size());
     }
 

@@ -23,13 +23,13 @@ import java.util.List;
  * Expandable list of causes. Parent rows show a pledge's charity name and logo; child rows show
  * its explanation text and a choose button.
  */
-public class BrowseCausesAdapter extends com.a.a.a.a_2 {
+public class BrowseCausesAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
 
     private BrowseShareListAdapter.ShareSelectedListener listener;
-    private List<com.a.a.b.a_2> causes;
+    private List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> causes;
     private LayoutInflater inflater;
 
-    BrowseCausesAdapter(Context context, List<com.a.a.b.a_2> causes, BrowseShareListAdapter.ShareSelectedListener l) {
+    BrowseCausesAdapter(Context context, List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> causes, BrowseShareListAdapter.ShareSelectedListener l) {
         super(causes);
         this.listener = l;
         this.causes = causes;
@@ -48,7 +48,7 @@ public class BrowseCausesAdapter extends com.a.a.a.a_2 {
         return cvh;
     }
 
-    public void bindParentView(final ParentViewHolder viewHolder, int position, com.a.a.b.a_2 cause) {
+    public void bindParentView(final ParentViewHolder viewHolder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem cause) {
         final ItemGroup causeItem = (ItemGroup) cause;
         // The group header holds a Pledge objectId, and the pledge must already be in the local
         // datastore. On failure only the error is logged and the row's views are not updated.
@@ -59,24 +59,24 @@ public class BrowseCausesAdapter extends com.a.a.a.a_2 {
                 if (e == null) {
                     String charityName = pledge.getString("charityString");
                     viewHolder.charityName.setText(charityName);
-                    ((TitledItem) causeItem.a().get(0)).setSubtitle(pledge.getString("explanationText"));
+                    ((TitledItem) causeItem.getChildItemList().get(0)).setSubtitle(pledge.getString("explanationText"));
 
                     ParseFile charityLogo = pledge.getParseFile("charityLogo");
                     if (charityLogo != null) {
                         // The logo is loaded by URL from the pledge's charityLogo file.
                         Uri uri = Uri.parse(charityLogo.getUrl());
-                        Picasso.a(
+                        Picasso.with(
                                 viewHolder.logo.getContext())
-                                .a(uri)
-                                .a(R.raw.place_holder)
-                                .a(viewHolder.logo);
+                                .load(uri)
+                                .placeholder(R.raw.place_holder)
+                                .into(viewHolder.logo);
                     } else {
                         Log.e("BrowseCausesListAdapter", "charityLogoImage not found");
                         Crashlytics.logException(null);
-                        Picasso.a(
+                        Picasso.with(
                                 viewHolder.logo.getContext())
-                                .a(R.raw.place_holder)
-                .a().c().a(viewHolder.logo);
+                                .load(R.raw.place_holder)
+                .fit().centerCrop().into(viewHolder.logo);
                     }
                 } else {
                     Crashlytics.logException(e);
@@ -104,26 +104,26 @@ public class BrowseCausesAdapter extends com.a.a.a.a_2 {
      * These overrides forward to the typed create and bind methods above.
      */
     @Override
-    public com.a.a.c.b_2 a(ViewGroup parentViewGroup) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup) {
         return createParentViewHolder(parentViewGroup);
     }
 
     @Override
-    public com.a.a.c.a_2 b(ViewGroup childViewGroup) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(ViewGroup childViewGroup) {
         return createChildViewHolder(childViewGroup);
     }
 
     @Override
-    public void a(com.a.a.c.b_2 parentViewHolder, int parentPosition, com.a.a.b.a_2 item) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder parentViewHolder, int parentPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem item) {
         bindParentView((ParentViewHolder) parentViewHolder, parentPosition, item);
     }
 
     @Override
-    public void a(com.a.a.c.a_2 childViewHolder, int parentPosition, Object childObject) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder childViewHolder, int parentPosition, Object childObject) {
         bindChildView((ChildViewHolder) childViewHolder, parentPosition, childObject);
     }
 
-    class ParentViewHolder extends com.a.a.c.b_2 {
+    class ParentViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
         TextView charityName;
         ImageView logo;
 
@@ -134,7 +134,7 @@ public class BrowseCausesAdapter extends com.a.a.a.a_2 {
         }
     }
 
-    class ChildViewHolder extends com.a.a.c.a_2 implements View.OnClickListener {
+    class ChildViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder implements View.OnClickListener {
         TextView explanationText;
         ImageButton chooseButton;
         TitledItem item;

@@ -53,20 +53,20 @@ public class BrowseCausesFragment extends Fragment implements BrowseShareListAda
 
         // Rows are built before the adapter so the count logged below matches what the adapter
         // receives.
-        ArrayList<com.a.a.b.a_2> parentPledgeObjs = createParentItems();
+        ArrayList<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> parentPledgeObjs = createParentItems();
         Log.d("BrowseCausesFragment", "onCreateView: parentPledges.size() = " + parentPledgeObjs.size());
         adapter = new BrowseCausesAdapter(getActivity(), parentPledgeObjs, this);
 
         // scroll an expanded cause to the top of the list
-        adapter.a(new com.a.a.a.a_2.a_3() {
+        adapter.setExpandCollapseListener(new com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter.ExpandCollapseListener() {
             @Override
-            public void a(int position) {
+            public void onListItemExpanded(int position) {
                 // The second argument is the parent row height from the dimension resource, in
                 // pixels, truncated to an int.
-                layoutManager.b(position, (int) getResources().getDimension(R.dimen.browse_cause_parent_height));
+                layoutManager.scrollToPositionWithOffset(position, (int) getResources().getDimension(R.dimen.browse_cause_parent_height));
             }
             @Override
-            public void b(int i) {
+            public void onListItemCollapsed(int i) {
 
             }
         });
@@ -80,11 +80,11 @@ public class BrowseCausesFragment extends Fragment implements BrowseShareListAda
      * Each pledge id becomes its own parent whose header and single child both carry that id. The
      * order of pledgeIds is kept, and an empty id list gives an empty list.
      */
-    private ArrayList<com.a.a.b.a_2> createParentItems() {
-        ArrayList<com.a.a.b.a_2> parentPledges = new ArrayList<>();
+    private ArrayList<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> createParentItems() {
+        ArrayList<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> parentPledges = new ArrayList<>();
         for (int i = 0; i < pledgeIds.size(); i++) {
             String pledgeId = pledgeIds.get(i);
-            ParentPledges parentPledge = new ParentPledges();
+            ItemGroup parentPledge = new ItemGroup();
             parentPledge.setHeader(pledgeId);
             ArrayList<Object> parents = new ArrayList<>();
             parents.add(new TitledItem(pledgeId));

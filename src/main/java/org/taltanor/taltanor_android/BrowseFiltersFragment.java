@@ -62,7 +62,7 @@ public class BrowseFiltersFragment extends Fragment implements FilterListAdapter
     private void loadFilters() {
         // The call is asynchronous and sends an empty parameter map; results reach handleFilters
         // after onCreate has returned.
-        ParseCloud.callFunctionInBackground("getFilters", new HashMap<String, Object>(), new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("getFilters", new HashMap<String, Object>(), new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
                 // The unchecked cast expects the cloud function to return a list of ParseObjects.

@@ -49,6 +49,11 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
     private ShareSelectedListener listener;
 
     /**
+     * The adapter of the share list on screen, which refreshShares binds again.
+     */
+    private static BrowseShareListAdapter current;
+
+    /**
      * Every id is expected to be pinned locally already; an id missing from the local datastore
      * leaves its row with only the like button set up.
      */
@@ -56,6 +61,17 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
         this.shareIds = shareIds;
         this.context = context;
         this.listener = listener;
+        current = this;
+    }
+
+    /**
+     * Binds the rows again from the local datastore, so a like, report or delete made meanwhile
+     * shows.
+     */
+    public static void refreshShares() {
+        if (current != null) {
+            current.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -228,7 +244,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                         // instead.
                         Log.e("BrowseShareListAdapter", "finalImage not found");
                         Crashlytics.logException(e);
-                        Picasso.with(holder.finalImage.getContext()).load(R.raw.place_holder).a().c().into(holder.finalImage);
+                        Picasso.with(holder.finalImage.getContext()).load(R.raw.place_holder).fit().centerCrop().into(holder.finalImage);
                     }
 
                     holder.takePhotoButton.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +290,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                             // the URI the row will later load.
                             Uri imageUri = Uri.parse(photoFile.getUrl().replace("http://", "https://s3.amazonaws.com/"));
                             // prefetch finalImage
-                            Picasso.with(context).load(imageUri).priority(Picasso.Priority.LOW).e();
+                            Picasso.with(context).load(imageUri).priority(Picasso.Priority.LOW).fetch();
                         }
                     }
                 });

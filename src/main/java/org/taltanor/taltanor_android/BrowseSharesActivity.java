@@ -64,9 +64,9 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
         if (savedInstanceState == null) {
             // Put the fragment in place on initial activity setup
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.browseSharesFragmentContainer, sharesFragment)
-                    .b();
+                    .beginTransaction()
+                    .replace(R.id.browseSharesFragmentContainer, sharesFragment)
+                    .commit();
         }
     }
 
@@ -121,16 +121,16 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
 
                     if (selectedImageUri == null) {
                         //something went wrong, notify user
-                        Crashlytics.a("MainActivity: Error loadin photo, selectedImageUri == null");
+                        Crashlytics.log("MainActivity: Error loadin photo, selectedImageUri == null");
                         new AlertDialog.Builder(this)
-                                .a("Whoops!")
-                                .b("Sorry, we're having trouble accessing your photo. Please try again later.")
-                                .a("Ok", new DialogInterface.OnClickListener() {
+                                .setTitle("Whoops!")
+                                .setMessage("Sorry, we're having trouble accessing your photo. Please try again later.")
+                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
 
                                     }
-                                }).c();
+                                }).show();
                         setProgressVisibility(View.INVISIBLE);
                         return;
                     }
@@ -194,7 +194,7 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
     }
 
     @Override
-    public void onPledgeSelected(String selectedPledgeId) {
+    public void onShareSelected(String selectedPledgeId) {
         // The pledge is recorded before the chooser opens. onActivityResult forwards only the
         // image.
         this.pledgeId = selectedPledgeId;
@@ -212,12 +212,12 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d("BrowseSharesActivity", "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d("BrowseSharesActivity", "onPermissionsDenied:" + requestCode + ":" + perms.size());
     }
 

@@ -17,7 +17,7 @@ public class CropActivity extends BaseActivity implements CropFragment.LoadingLi
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_fragment);
-        // Progress stays shown until CropFragment reports otherwise through onCropStateChanged.
+        // Progress stays shown until CropFragment reports otherwise through setLoadingVisibility.
         setProgressVisibility(View.VISIBLE);
 
         setTitleImage(getResources().getDrawable(R.drawable.title_crop));
@@ -41,14 +41,14 @@ public class CropActivity extends BaseActivity implements CropFragment.LoadingLi
         if (savedInstanceState == null) {
             // Add the fragment on initial activity setup
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.fragment_container, cropFragment)
-                    .b();
+                    .beginTransaction()
+                    .add(R.id.fragment_container, cropFragment)
+                    .commit();
         }
     }
 
     @Override
-    public void onCropStateChanged(int visibility) {
+    public void setLoadingVisibility(int visibility) {
         setProgressVisibility(visibility);
     }
 }

@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -73,7 +73,7 @@ public class CropFragment extends Fragment {
     private ParseObject pledge;
     private Uri imageUri;
 
-    private rx.g.b_2 subscriptions = new rx.g.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private LoadingListener loadingListener;
 
     public CropFragment() {
@@ -124,10 +124,10 @@ public class CropFragment extends Fragment {
             if (imageUri != null) {
                 // use the ExifInterface to get bitmap orientation
                 ExifInterface exif = new ExifInterface();
-                exif.a(AppUtils.getPathFromUri(getContext(), imageUri), 63);
-                ExifTag orientationTag = exif.a(ExifInterface.j);
+                exif.readExif(AppUtils.getPathFromUri(getContext(), imageUri), 63);
+                ExifTag orientationTag = exif.getTag(ExifInterface.TAG_ORIENTATION);
                 // A missing orientation tag is passed to exifToDegrees as -1.
-                int exifOrientation = orientationTag == null ? -1 : orientationTag.d(-1);
+                int exifOrientation = orientationTag == null ? -1 : orientationTag.getValueAsInt(-1);
 
                 // convert the exif orientation to degrees of rotation
                 rotation = AppUtils.exifToDegrees(exifOrientation);
@@ -140,7 +140,7 @@ public class CropFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class CropFragment extends Fragment {
                 AsyncExecutor.create().execute(new AsyncExecutor.RunnableEx() {
                     @Override
                     public void run() {
-                        Bitmap baseImage = cropView.a();
+                        Bitmap baseImage = cropView.crop();
                         // The overlay is rendered at the cropped image's exact width and height so
                         // the two bitmaps line up.
                         Bitmap overlay = renderOverlay(overlayIndex,
@@ -233,13 +233,13 @@ public class CropFragment extends Fragment {
         // Shown on every reload, including each rotation, and hidden again through
         // hideLoadingIfReady.
         loadingListener.setLoadingVisibility(View.VISIBLE);
-        Picasso.a(getContext())
-            .a(imageUri)
-            .a(new ScaleTransformation(screenWidth, screenWidth))
-            .a((float) rotation)
-            .a(cropView, new Callback() {
+        Picasso.with(getContext())
+            .load(imageUri)
+            .transform(new ScaleTransformation(screenWidth, screenWidth))
+            .rotate((float) rotation)
+            .into(cropView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     baseImageLoaded = true;
                     hideLoadingIfReady();
                     // Only the first completed base load starts the preload. preloadRotations sets
@@ -250,11 +250,11 @@ public class CropFragment extends Fragment {
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     new AlertDialog.Builder(getActivity())
-                        .a("Error")
-                        .b("Sorry, we're having trouble loading that picture. Please try again.")
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Error")
+                        .setMessage("Sorry, we're having trouble loading that picture. Please try again.")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Confirming the dialog closes the whole host activity, not just
@@ -262,8 +262,8 @@ public class CropFragment extends Fragment {
                                 getActivity().finish();
                             }
                         })
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 }
             });
     }
@@ -277,50 +277,50 @@ public class CropFragment extends Fragment {
             screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         }
         // preload images at all rotations
-        Picasso.a(getContext())
-                .a(imageUri)
-                .a(new ScaleTransformation(screenWidth, screenWidth))
-                .a(90f)
-                .e();
-        Picasso.a(getContext())
-                .a(imageUri)
-                .a(new ScaleTransformation(screenWidth, screenWidth))
-                .a(180f)
-                .e();
-        Picasso.a(getContext())
-                .a(imageUri)
-                .a(new ScaleTransformation(screenWidth, screenWidth))
-                .a(270f)
-                .e();
+        Picasso.with(getContext())
+                .load(imageUri)
+                .transform(new ScaleTransformation(screenWidth, screenWidth))
+                .rotate(90f)
+                .fetch();
+        Picasso.with(getContext())
+                .load(imageUri)
+                .transform(new ScaleTransformation(screenWidth, screenWidth))
+                .rotate(180f)
+                .fetch();
+        Picasso.with(getContext())
+                .load(imageUri)
+                .transform(new ScaleTransformation(screenWidth, screenWidth))
+                .rotate(270f)
+                .fetch();
         preloadDone = true;
     }
 
     private void loadOverlays(ArrayList<ParseObject> overlays) {
         // Each pledge overlay goes through addOverlay. The subscriber is kept in subscriptions,
         // which onDestroy clears.
-        c_2<ParseObject> overlayObservable = c_2.a(overlays);
-        rx.h<ParseObject> subscriber = new rx.h<ParseObject>() {
+        Observable<ParseObject> overlayObservable = Observable.from(overlays);
+        rx.Subscriber<ParseObject> subscriber = new rx.Subscriber<ParseObject>() {
             @Override
-            public void a_(ParseObject overlay) {
+            public void onNext(ParseObject overlay) {
                 addOverlay(overlay);
             }
 
             @Override
-            public void c() {
+            public void onCompleted() {
                 showOverlay();
             }
 
             @Override
-            public void a(final Throwable e) {
+            public void onError(final Throwable e) {
                 Crashlytics.logException(e);
                 Log.e(TAG, "onError: ", e);
             }
         };
 
-        overlayObservable.b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
-        subscriptions.a(subscriber);
+        overlayObservable.subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
+        subscriptions.add(subscriber);
     }
 
     private void addOverlay(ParseObject overlay) {

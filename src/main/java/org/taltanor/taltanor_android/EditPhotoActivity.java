@@ -108,16 +108,16 @@ public class EditPhotoActivity extends BaseActivity implements DoodleView.Doodle
         } else {
             //we hit an error with the cropping function, notify user and return to previous
             new AlertDialog.Builder(context)
-                    .a("Whoops!")
-                    .b("Sorry, we're having trouble cropping that photo. Please try again later")
-                    .a("Ok", new DialogInterface.OnClickListener() {
+                    .setTitle("Whoops!")
+                    .setMessage("Sorry, we're having trouble cropping that photo. Please try again later")
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             finish();
                         }
                     })
-                    .a(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
         // Runs in both branches, so in the failure case the view and pager get whatever baseBitmap
         // already held.
@@ -137,7 +137,7 @@ public class EditPhotoActivity extends BaseActivity implements DoodleView.Doodle
     }
 
     // Pages: stickers and filters
-    public static class EditPagerAdapter extends android.support.v4.app.s {
+    public static class EditPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * These fields are static, so every adapter instance shares the pledge id and thumbnail of
          * the latest constructor call.
@@ -294,7 +294,7 @@ public class EditPhotoActivity extends BaseActivity implements DoodleView.Doodle
         int width, height;
 
         // Bounds of the sticker picture
-        RectF stickerRect = sticker.getPicture().b();
+        RectF stickerRect = sticker.getPicture().getBounds();
 
         // The sticker's longer side becomes a third of the doodle view width, keeping its ratio.
         // With a 900 px wide view, a 200x100 sticker gives 300x150 and a 100x200 sticker gives

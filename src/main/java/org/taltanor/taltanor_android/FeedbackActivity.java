@@ -46,13 +46,13 @@ public class FeedbackActivity extends BaseActivity {
                 if (userFeedback.isEmpty()) {
                     // Nothing typed, ask for feedback first
                     new AlertDialog.Builder(context)
-                            .a("Whoops!")
-                            .b("Please type feedback before submitting")
-                            .a("Ok", new DialogInterface.OnClickListener() {
+                            .setTitle("Whoops!")
+                            .setMessage("Please type feedback before submitting")
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                 }
-                            }).c();
+                            }).show();
                 }
                 else {
                     //Send feedback to parse and display message
@@ -68,9 +68,9 @@ public class FeedbackActivity extends BaseActivity {
                             if (e == null) {
                                 //Display feedback thank you and return to main activity
                                 new AlertDialog.Builder(context)
-                                        .a("Thanks!")
-                                        .b("Thanks for the feedback!")
-                                        .a("Ok", new DialogInterface.OnClickListener() {
+                                        .setTitle("Thanks!")
+                                        .setMessage("Thanks for the feedback!")
+                                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 //Take user back to main screen
                                                 Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -80,22 +80,22 @@ public class FeedbackActivity extends BaseActivity {
                                                 mainIntent.addFlags(mainIntent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(mainIntent);
                                             }
-                                        }).c();
+                                        }).show();
                             } else {
                                 // On failure the exception goes to Crashlytics and logcat, and the
                                 // typed text stays in the field so the user can retry.
                                 Crashlytics.logException(e);
                                 Log.e("FeedbackActivity", "feedback error", e);
                                 new AlertDialog.Builder(context)
-                                        .a("Whoops!")
-                                        .b("Sorry, we're having trouble phoning home. Please try again later")
-                                        .a("Ok", new DialogInterface.OnClickListener() {
+                                        .setTitle("Whoops!")
+                                        .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                             }
                                         })
-                                        .a(android.R.drawable.ic_dialog_alert)
-                                        .c();
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .show();
                             }
                         }
                     });

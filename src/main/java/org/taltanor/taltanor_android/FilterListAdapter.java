@@ -2,7 +2,6 @@ package org.taltanor.taltanor_android;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +45,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
             itemHeight = parent.getMeasuredHeight();
         }
         // Both values come from the measured height: a 400 px tall parent gives 300 and 400.
-        view.setLayoutParams(new ap.a_2(itemHeight - 100, itemHeight));
+        view.setLayoutParams(new RecyclerView.LayoutParams(itemHeight - 100, itemHeight));
         return new FilterViewHolder(context, view);
     }
 
@@ -83,7 +82,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
         public void onClick(View v) {
             // The filter is looked up at click time in the current items list, so a click follows
             // any list swapped in by setItems.
-            int pos = d();
+            int pos = getAdapterPosition();
             listener.onFilterSelected(items.get(pos).getObject());
         }
     }

@@ -78,24 +78,24 @@ public class IntroActivity extends AppCompatActivity {
                 imageWidth = dynamicImage.getWidth();
 
                 if(imageWidth != 0 && imageHeight != 0) {
-                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_1).c().a(imageWidth, imageHeight).e();
-                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_2).c().a(imageWidth, imageHeight).e();
-                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_3).c().a(imageWidth, imageHeight).e();
-                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_4).c().a(imageWidth, imageHeight).e();
-                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_5).c().a(imageWidth, imageHeight).e();
+                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_1).centerCrop().resize(imageWidth, imageHeight).fetch();
+                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_2).centerCrop().resize(imageWidth, imageHeight).fetch();
+                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_3).centerCrop().resize(imageWidth, imageHeight).fetch();
+                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_4).centerCrop().resize(imageWidth, imageHeight).fetch();
+                    Picasso.with(getApplicationContext()).load(R.drawable.intro_screen_5).centerCrop().resize(imageWidth, imageHeight).fetch();
                 }
             }
         });
-        Picasso.with(this).load(R.drawable.intro_screen_0).c().a().into(dynamicImage);
+        Picasso.with(this).load(R.drawable.intro_screen_0).centerCrop().fit().into(dynamicImage);
 
         staticImage = (ImageView)findViewById(R.id.activity_intro_static_phone);
-        Picasso.with(this).load(R.drawable.phone_static).a().c().into(staticImage);
+        Picasso.with(this).load(R.drawable.phone_static).fit().centerCrop().into(staticImage);
 
         radioGroup = (RadioGroup)findViewById(R.id.activity_intro_radiogroup);
 
         viewPager = (ViewPager)findViewById(R.id.activity_intro_viewpager);
         viewPager.setAdapter(new IntroPagerAdapter(getSupportFragmentManager(), getApplicationContext()));
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //fade the image out towards mid-swipe and swap it once past the halfway point
@@ -114,14 +114,14 @@ public class IntroActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // This assumes one radio button per page at the same index. A page without one
                 // makes getChildAt() return null.
                 radioGroup.check(radioGroup.getChildAt(position).getId());
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -156,9 +156,9 @@ public class IntroActivity extends AppCompatActivity {
         // The sizes stay 0 until the posted runnable has measured the view, so early swaps load
         // without resizing.
         if(imageWidth != 0 && imageHeight != 0) {
-            Picasso.with(getApplicationContext()).load(resourceId).c().a(imageWidth, imageHeight).into(dynamicImage);
+            Picasso.with(getApplicationContext()).load(resourceId).centerCrop().resize(imageWidth, imageHeight).into(dynamicImage);
         }else {
-            Picasso.with(getApplicationContext()).load(resourceId).c().a().into(dynamicImage);
+            Picasso.with(getApplicationContext()).load(resourceId).centerCrop().fit().into(dynamicImage);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentManager;
  * Serves the intro screens. Each is an IntroFragment with its explanation string and its page
  * index.
  */
-public class IntroPagerAdapter extends android.support.v4.app.s {
+public class IntroPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private Context context;
 
@@ -18,14 +18,14 @@ public class IntroPagerAdapter extends android.support.v4.app.s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must match the cases 0 to 5 below. Pages added beyond them fall to the default branch
         // and repeat screen 0's text.
         return 6;
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         Fragment fragment;
         switch (i) {
             case 0:

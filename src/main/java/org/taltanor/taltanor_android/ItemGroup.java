@@ -1,10 +1,10 @@
 package org.taltanor.taltanor_android;
 
-import com.a.a.b.a_2;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 
 import java.util.List;
 
-public class ItemGroup implements a_2 {
+public class ItemGroup implements ParentListItem {
 
     private String header;
     private List<Object> items;
@@ -21,7 +21,7 @@ public class ItemGroup implements a_2 {
      * Returns the list given to setItems, or null if none was set.
      */
     @Override
-    public List<?> a() {
+    public List<?> getChildItemList() {
         return items;
     }
 
@@ -29,7 +29,7 @@ public class ItemGroup implements a_2 {
      * Always false.
      */
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         return false;
     }
 

@@ -50,7 +50,7 @@ public class LikesActivity extends BaseActivity implements ShareGridFragment.Sha
         setProgressVisibility(View.VISIBLE);
 
         likesFragment = ShareGridFragment.newInstance(shareIds, shareId);
-        getSupportFragmentManager().a().b(R.id.fragment_container, likesFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, likesFragment).commit();
 
         // Without extras no fetch is made.
         Bundle intentExtras = getIntent().getExtras();
@@ -128,14 +128,14 @@ public class LikesActivity extends BaseActivity implements ShareGridFragment.Sha
                                             Log.e("LikesActivity", "getShareData() failure: " + e);
                                             Crashlytics.logException(e);
                                             new AlertDialog.Builder(context)
-                                                    .a("Whoops!")
-                                                    .b("Sorry, we're having trouble phoning home. Please try again later")
-                                                    .a("Ok", new DialogInterface.OnClickListener() {
+                                                    .setTitle("Whoops!")
+                                                    .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                                                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
 
                                                         }
-                                                    }).c();
+                                                    }).show();
                                         }
                                     }
                                 });
@@ -143,14 +143,14 @@ public class LikesActivity extends BaseActivity implements ShareGridFragment.Sha
                                 Log.e("LikesActivity", "getShareData() failure: " + e);
                                 Crashlytics.logException(e);
                                 new AlertDialog.Builder(context)
-                                        .a("Whoops!")
-                                        .b("Sorry, we're having trouble phoning home. Please try again later")
-                                        .a("Ok", new DialogInterface.OnClickListener() {
+                                        .setTitle("Whoops!")
+                                        .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                             }
-                                        }).c();
+                                        }).show();
                             }
                         }
                     });
@@ -158,14 +158,14 @@ public class LikesActivity extends BaseActivity implements ShareGridFragment.Sha
                     Log.e("LikesActivity", "getShareData() failure: " + e);
                     Crashlytics.logException(e);
                     new AlertDialog.Builder(context)
-                            .a("Whoops!")
-                            .b("Sorry, we're having trouble phoning home. Please try again later")
-                            .a("Ok", new DialogInterface.OnClickListener() {
+                            .setTitle("Whoops!")
+                            .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         });

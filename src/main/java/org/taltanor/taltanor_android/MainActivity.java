@@ -140,8 +140,8 @@ public class MainActivity
         recentSharesFragment = ShareGridFragment.newInstance(recentShareIds);
         shareSheetsFragment = ShareSheetListFragment.newInstance(trendingSheetIds);
 
-        getSupportFragmentManager().a().b(R.id.recentSharesFragmentContainer, recentSharesFragment).b();
-        getSupportFragmentManager().a().b(R.id.shareSheetsFragmentContainer, shareSheetsFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.recentSharesFragmentContainer, recentSharesFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.shareSheetsFragmentContainer, shareSheetsFragment).commit();
 
         // Clear everything pinned under both labels before loading, so the local store holds only
         // what this session's loads pin. A failed unpin is logged and loading continues.
@@ -500,12 +500,12 @@ public class MainActivity
                     SessionErrorHandler.handleError(e);
                     Log.e(TAG, "get recent shares failure: " + e);
                     Crashlytics.logException(e);
-                    new AlertDialog.Builder(context).a("Whoops!").b("Sorry, we're having trouble phoning home. Please try again later").a("Ok", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(context).setTitle("Whoops!").setMessage("Sorry, we're having trouble phoning home. Please try again later").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((Activity) context).finish();
                         }
-                    }).c();
+                    }).show();
                 }
             }
         });
@@ -604,14 +604,14 @@ public class MainActivity
                     Log.e(TAG, "get trending ShareSheets failure" + e);
                     Crashlytics.logException(e);
                     new AlertDialog.Builder(context)
-                            .a("Whoops!")
-                            .b("Sorry, we're having trouble phoning home. Please try again later")
-                            .a("Ok", new DialogInterface.OnClickListener() {
+                            .setTitle("Whoops!")
+                            .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((Activity) context).finish();
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         });
@@ -718,15 +718,15 @@ public class MainActivity
                         selectedImageUri = data.getData();
                         if (selectedImageUri == null) {
                             // ERROR, we cannot find the image
-                            Crashlytics.a(TAG + ": Error loadin photo, selectedImageUri == null");
+                            Crashlytics.log(TAG + ": Error loadin photo, selectedImageUri == null");
                             new AlertDialog.Builder(context)
-                                    .a("Whoops!")
-                                    .b("Sorry, we're having trouble accessing your photo. Please try again later.")
-                                    .a("Ok", new DialogInterface.OnClickListener() {
+                                    .setTitle("Whoops!")
+                                    .setMessage("Sorry, we're having trouble accessing your photo. Please try again later.")
+                                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {}
                                     })
-                                    .c();
+                                    .show();
                             setProgressVisibility(View.INVISIBLE);
                             return;
                         }

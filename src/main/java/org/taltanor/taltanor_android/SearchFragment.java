@@ -79,7 +79,7 @@ public class SearchFragment extends Fragment implements SearchResultsAdapter.OnR
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // An empty string starts no search. searchUsers reads the query from the view
                 // itself, not from s.
                 if(!s.equals("")){
@@ -89,7 +89,7 @@ public class SearchFragment extends Fragment implements SearchResultsAdapter.OnR
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });
@@ -182,15 +182,15 @@ public class SearchFragment extends Fragment implements SearchResultsAdapter.OnR
                     ((BaseActivity)getActivity()).setProgressVisibility(View.INVISIBLE);
 
                     new AlertDialog.Builder(getContext())
-                            .a("Whoops!")
-                            .b("Sorry, we're having trouble phoning home. Please try again later")
-                            .a("Ok", new DialogInterface.OnClickListener() {
+                            .setTitle("Whoops!")
+                            .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((Activity) getContext()).finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         });

@@ -77,7 +77,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v){
-            int position = d();
+            int position = getAdapterPosition();
 
             listener.onResultSelected(position);
         }

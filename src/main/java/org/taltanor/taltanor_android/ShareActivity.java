@@ -68,9 +68,9 @@ import twitter4j.conf.ConfigurationBuilder;
 /**
  * Screen where the user picks networks for the chosen image and pledge, posts to each one, then
  * records the share through the "share" cloud function and opens ThankYouActivity. Tweet text
- * edited in TwitterMessageDialog comes back through onMessageEdited.
+ * edited in TwitterEditDialogFragment comes back through onMessageEdited.
  */
-public class ShareActivity extends BaseActivity implements TwitterMessageDialog.TwitterMessageListener {
+public class ShareActivity extends BaseActivity implements TwitterEditDialogFragment.MessageEditListener {
 
     private Context context;
     private TextView explanationTextView;
@@ -186,15 +186,15 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                 } else {
                     Log.e("ShareActivity", "done: ", e);
                     Crashlytics.logException(e);
-                    final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                    builder.a("Whoops!");
-                    builder.b("Sorry, we're having trouble phoning home. Please try again later");
-                    builder.a("Ok", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Whoops!");
+                    builder.setMessage("Sorry, we're having trouble phoning home. Please try again later");
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
                 }
             }
         });
@@ -210,15 +210,15 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
     private void updateShareObject() {
         if ((twitterInProgress && !twitterPosted) || (facebookInProgress && !facebookPosted) || (instagramInProgress && !instagramPosted) || (taltanorChecked && !taltanorPosted)) {
             if (!twitterCheckbox.isChecked() && !instagramCheckbox.isChecked() && !facebookCheckbox.isChecked() && !taltanorCheckbox.isChecked()) {
-                final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                builder.a("Choose Networks");
-                builder.b("Select social networks to share.");
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Choose Networks");
+                builder.setMessage("Select social networks to share.");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 setProgressVisibility(View.INVISIBLE);
             }
         } else {
@@ -264,7 +264,7 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
 
     /**
      * Uploads three files strictly one after another. The first is the file at the image URI's
-     * path. The other two are JPEGs at quality 90 made by ImageUtils.getThumbnail with 640 and
+     * path. The other two are JPEGs at quality 90 made by AppUtils.getThumbnail with 640 and
      * 256. Each save starts only after the previous one succeeds, and any failure ends the chain
      * with a message. Needs imageUri set by onEventMainThread.
      */
@@ -274,13 +274,13 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
 
         // Create square versions of images to save
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Bitmap fullImage = ImageUtils.getThumbnail(this, imageUri, 640, 640);
+        Bitmap fullImage = AppUtils.getThumbnail(this, imageUri, 640, 640);
         fullImage.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         byte[] byteArray = stream.toByteArray();
         final ParseFile compressedFile = new ParseFile("final_image_compressed.jpg", byteArray, "imageData");
 
         ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-        Bitmap smallImage = ImageUtils.getThumbnail(this, imageUri, 256, 256);
+        Bitmap smallImage = AppUtils.getThumbnail(this, imageUri, 256, 256);
         smallImage.compress(Bitmap.CompressFormat.JPEG, 90, stream2);
         byte[] byteArray2 = stream2.toByteArray();
         final ParseFile thumbFile = new ParseFile("final_image_thumbnail.jpg", byteArray2, "imageData");
@@ -342,82 +342,82 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                                                             } else {
                                                                 Log.e("ShareActivity", "done: saveShareObject failure", e);
                                                                 Crashlytics.logException(e);
-                                                                final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                                                                builder.a("Whoops!");
-                                                                builder.b("Sorry, we're having trouble phoning home. Please try again later.");
-                                                                builder.a("Ok", new DialogInterface.OnClickListener() {
+                                                                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                                                builder.setTitle("Whoops!");
+                                                                builder.setMessage("Sorry, we're having trouble phoning home. Please try again later.");
+                                                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                                     }
                                                                 })
-                                                                        .a(android.R.drawable.ic_dialog_alert)
-                                                                        .c();
+                                                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                                                        .show();
                                                             }
                                                         }
                                                     });
                                         } else {
                                             Crashlytics.logException(e);
                                             Log.e("ShareActivity", "done: thumbFile save error", e);
-                                            final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                                            builder.a("Whoops!");
-                                            builder.b("Sorry, we're having trouble phoning home. Please try again later.");
-                                            builder.a("Ok", new DialogInterface.OnClickListener() {
+                                            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                            builder.setTitle("Whoops!");
+                                            builder.setMessage("Sorry, we're having trouble phoning home. Please try again later.");
+                                            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                 }
                                             })
-                                                    .a(android.R.drawable.ic_dialog_alert)
-                                                    .c();
+                                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                                    .show();
                                         }
                                     }
                                 });
                             } else {
                                 Crashlytics.logException(e);
                                 Log.e("ShareActivity", "done: compressedFile save error", e);
-                                final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                                builder.a("Whoops!");
-                                builder.b("Sorry, we're having trouble phoning home. Please try again later.");
-                                builder.a("Ok", new DialogInterface.OnClickListener() {
+                                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                builder.setTitle("Whoops!");
+                                builder.setMessage("Sorry, we're having trouble phoning home. Please try again later.");
+                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                     }
                                 })
-                                        .a(android.R.drawable.ic_dialog_alert)
-                                        .c();
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .show();
                             }
                         }
                     });
                 } else {
                     Crashlytics.logException(e);
                     Log.e("ShareActivity", "done: fullFile save error", e);
-                    final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                    builder.a("Whoops!");
-                    builder.b("Sorry, we're having trouble phoning home. Please try again later.");
-                    builder.a("Ok", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Whoops!");
+                    builder.setMessage("Sorry, we're having trouble phoning home. Please try again later.");
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     })
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
                 }
             }
         });
     }
 
     /**
-     * Shows TwitterMessageDialog under the tag "dialog", prefilled with the current tweet text.
+     * Shows TwitterEditDialogFragment under the tag "dialog", prefilled with the current tweet text.
      * Any fragment already under that tag is looked up first. The edited text returns through
      * onMessageEdited.
      */
     private void showTwitterMessageDialog() {
-        android.support.v4.app.t ft = getSupportFragmentManager().a();
-        Fragment prev = getSupportFragmentManager().a("dialog");
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
-        TwitterMessageDialog dialogFragment = TwitterMessageDialog.newInstance(twitterMessage);
+        ft.addToBackStack((String) null);
+        TwitterEditDialogFragment dialogFragment = TwitterEditDialogFragment.newInstance(twitterMessage);
         dialogFragment.show(ft, "dialog");
     }
 
@@ -488,7 +488,7 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                 linkFacebook();
             } else {
                 // Instagram has no account link, so only its installation is checked.
-                boolean isInstalled = ImageUtils.isPackageInstalled(getApplicationContext(), "com.instagram.android");
+                boolean isInstalled = AppUtils.isPackageInstalled(getApplicationContext(), "com.instagram.android");
 
                 if (instagramCheckbox.isChecked() && !isInstalled) {
                     showInstagramMissingWarning();
@@ -516,32 +516,32 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                             Log.d("ShareActivity", "linked with twitter");
                             checkAuthorizations();
                         } else {
-                            final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                            builder.a("Whoops!");
-                            builder.b("Sorry, we're having trouble linking your Twitter account. Please try again later.");
-                            builder.a("Ok", new DialogInterface.OnClickListener() {
+                            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                            builder.setTitle("Whoops!");
+                            builder.setMessage("Sorry, we're having trouble linking your Twitter account. Please try again later.");
+                            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     twitterCheckbox.setChecked(false);
                                     setProgressVisibility(View.INVISIBLE);
                                 }
                             })
-                                    .a(android.R.drawable.ic_dialog_alert)
-                                    .c();
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .show();
                         }
                     } else {
                         Crashlytics.logException(e);
                         Log.e("ShareActivity", "done: authTwitter error: ", e);
-                        final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                        builder.a("Whoops!");
-                        builder.b("Sorry, we're having trouble linking your Twitter account. Please try again later.");
-                        builder.a("Ok", new DialogInterface.OnClickListener() {
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                        builder.setTitle("Whoops!");
+                        builder.setMessage("Sorry, we're having trouble linking your Twitter account. Please try again later.");
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 twitterCheckbox.setChecked(false);
                                 setProgressVisibility(View.INVISIBLE);
                             }
                         })
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                     }
                 }
             });
@@ -572,15 +572,15 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                     } else {
                         Crashlytics.logException(e);
                         Log.e("ShareActivity", "done: shareToTwitter error :", e);
-                        final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                        builder.a("Whoops!");
-                        builder.b("Sorry, we're having trouble linking your Twitter account. Please try again later.");
-                        builder.a("Ok", new DialogInterface.OnClickListener() {
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                        builder.setTitle("Whoops!");
+                        builder.setMessage("Sorry, we're having trouble linking your Twitter account. Please try again later.");
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         // Clearing the flag and unchecking the box takes Twitter out of the
                         // pending set. updateShareObject can then finish with the other networks.
                         twitterInProgress = false;
@@ -605,10 +605,10 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
     private void postToTwitter() {
         ConfigurationBuilder cb = new ConfigurationBuilder();
         cb.setDebugEnabled(true)
-                .setOAuthConsumerKey(ParseTwitterUtils.getTwitter().a())
-                .setOAuthConsumerSecret(ParseTwitterUtils.getTwitter().b())
-                .setOAuthAccessToken(ParseTwitterUtils.getTwitter().c())
-                .setOAuthAccessTokenSecret(ParseTwitterUtils.getTwitter().d());
+                .setOAuthConsumerKey(ParseTwitterUtils.getTwitter().getConsumerKey())
+                .setOAuthConsumerSecret(ParseTwitterUtils.getTwitter().getConsumerSecret())
+                .setOAuthAccessToken(ParseTwitterUtils.getTwitter().getAuthToken())
+                .setOAuthAccessTokenSecret(ParseTwitterUtils.getTwitter().getAuthTokenSecret());
 
         AsyncTwitter twitter = new AsyncTwitterFactory(cb.build()).getInstance();
         File finalImageFile = new File(imageUri.getPath());
@@ -626,15 +626,15 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
             public void onException(TwitterException te, TwitterMethod method) {
                 Crashlytics.logException(te);
                 te.printStackTrace();
-                final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                builder.a("Whoops!");
-                builder.b("Sorry, we're having trouble connecting with Twitter. Please try again later.");
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Whoops!");
+                builder.setMessage("Sorry, we're having trouble connecting with Twitter. Please try again later.");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 // A failed tweet unchecks Twitter, lowers the donation and lets the remaining
                 // networks finish.
                 twitterInProgress = false;
@@ -670,32 +670,32 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                                     Log.d("ShareActivity", "done: linked user with facebook");
                                     checkAuthorizations();
                                 } else {
-                                    final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                                    builder.a("Whoops!");
-                                    builder.b("Sorry, we're having trouble connecting with Facebook. Please try again later.");
-                                    builder.a("Ok", new DialogInterface.OnClickListener() {
+                                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                    builder.setTitle("Whoops!");
+                                    builder.setMessage("Sorry, we're having trouble connecting with Facebook. Please try again later.");
+                                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             facebookCheckbox.setChecked(false);
                                             setProgressVisibility(View.INVISIBLE);
                                         }
                                     })
-                                            .a(android.R.drawable.ic_dialog_alert)
-                                            .c();
+                                            .setIcon(android.R.drawable.ic_dialog_alert)
+                                            .show();
                                 }
                             } else {
                                 Log.e("ShareActivity", "Error: Facebook link with publish permissions", ex);
                                 Crashlytics.logException(ex);
-                                final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                                builder.a("Whoops!");
-                                builder.b("Sorry, we're having trouble connecting with Facebook. Please try again later.");
-                                builder.a("Ok", new DialogInterface.OnClickListener() {
+                                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                builder.setTitle("Whoops!");
+                                builder.setMessage("Sorry, we're having trouble connecting with Facebook. Please try again later.");
+                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         facebookCheckbox.setChecked(false);
                                         setProgressVisibility(View.INVISIBLE);
                                     }
                                 })
-                                        .a(android.R.drawable.ic_dialog_alert)
-                                        .c();
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .show();
                             }
                         }
                     });
@@ -724,15 +724,15 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                             } else {
                                 Log.e("ShareActivity", "Error: Facebook link with publish permissions", ex);
                                 Crashlytics.logException(ex);
-                                final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                                builder.a("Whoops!");
-                                builder.b("Sorry, we're having trouble connecting with Facebook. Please try again later.");
-                                builder.a("Ok", new DialogInterface.OnClickListener() {
+                                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                                builder.setTitle("Whoops!");
+                                builder.setMessage("Sorry, we're having trouble connecting with Facebook. Please try again later.");
+                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                        .a(android.R.drawable.ic_dialog_alert)
-                                        .c();
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .show();
                             }
                             facebookInProgress = false;
                             facebookCheckbox.setChecked(false);
@@ -785,15 +785,15 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                 facebookCheckbox.setChecked(false);
                 recalculateDonation();
                 updateShareObject();
-                final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-                builder.a("Whoops!");
-                builder.b("Sorry, we're having trouble connecting to Facebook. Please try again later.");
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Whoops!");
+                builder.setMessage("Sorry, we're having trouble connecting to Facebook. Please try again later.");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         };
 
@@ -805,19 +805,19 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
      * the next tap go ahead without it.
      */
     private void showInstagramMissingWarning() {
-        boolean isInstalled = ImageUtils.isPackageInstalled(getApplicationContext(), "com.instagram.android");
+        boolean isInstalled = AppUtils.isPackageInstalled(getApplicationContext(), "com.instagram.android");
 
         if (!isInstalled) {
-            final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-            builder.a("Whoops!");
-            builder.b("Please install Instagram through the Google Play Store to share to Instagram.");
-            builder.a("Ok", new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setTitle("Whoops!");
+            builder.setMessage("Please install Instagram through the Google Play Store to share to Instagram.");
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     instagramCheckbox.setChecked(false);
                     setProgressVisibility(View.INVISIBLE);
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -831,17 +831,17 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
         }
         instagramInProgress = true;
 
-        boolean isInstalled = ImageUtils.isPackageInstalled(getApplicationContext(), "com.instagram.android");
+        boolean isInstalled = AppUtils.isPackageInstalled(getApplicationContext(), "com.instagram.android");
 
         if (isInstalled) {
             instagramInProgress = true;
             instagramPosted = true;
             updateShareObject();
         } else {
-            final android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(context);
-            builder.a("Whoops!");
-            builder.b("Please install Instagram through the Google Play Store to share to Instagram.");
-            builder.a("Ok", new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setTitle("Whoops!");
+            builder.setMessage("Please install Instagram through the Google Play Store to share to Instagram.");
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Unchecks Instagram only after the user dismisses the message, then lets the
                     // remaining networks finish.
@@ -851,7 +851,7 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
                     updateShareObject();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -885,31 +885,31 @@ public class ShareActivity extends BaseActivity implements TwitterMessageDialog.
      * The event is sticky, so an image posted before this activity registered is still delivered.
      * It is removed here so registerSticky in a later onStart does not deliver it again.
      */
-    public void onEventMainThread(Events.ImageSelectedEvent event) {
+    public void onEventMainThread(Events.ImageUriEvent event) {
         Log.d("ShareActivity", "onEventMainThread: ");
         EventBus.getDefault().removeStickyEvent(event);
-        imageUri = event.uriValue;
+        imageUri = event.uri;
         ContentResolver content = getContentResolver();
         Bitmap bitmap1 = null;
         try {
             // The full bitmap is kept for the Facebook post as well as the thumbnail. On
             // IOException, imageUri has already changed, but bitmap keeps its earlier value.
-            bitmap1 = MediaStore.Images.Media.getBitmap(content, event.uriValue);
+            bitmap1 = MediaStore.Images.Media.getBitmap(content, event.uri);
             bitmap = bitmap1;
 
             thumbnail.setImageBitmap(bitmap1);
         } catch (IOException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
-            final android.support.v7.app.e.a_2 builder2 = new android.support.v7.app.e.a_2(context);
-            builder2.a("Whoops!");
-            builder2.b("Sorry, we're having trouble phoning home. Please try again later");
-            builder2.a("Ok", new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(context);
+            builder2.setTitle("Whoops!");
+            builder2.setMessage("Sorry, we're having trouble phoning home. Please try again later");
+            builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             })
-                    .a(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
     }
 

@@ -164,12 +164,12 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Uri uri = Uri.parse(thumbnail.getUrl().replace("http://","https://s3.amazonaws.com/"));
 
                             Picasso.with(shareHolder.thumbnail.getContext()).
-                                    load(uri).a(R.raw.place_holder).a(screenWidth / columnCount, screenWidth / columnCount).into(shareHolder.thumbnail);
+                                    load(uri).placeholder(R.raw.place_holder).resize(screenWidth / columnCount, screenWidth / columnCount).into(shareHolder.thumbnail);
                         }
                         else{
                             Log.e("ShareGridAdapter", "finalImage not found");
                             Picasso.with(shareHolder.thumbnail.getContext()).
-                                    load(R.raw.place_holder).a(screenWidth / columnCount, screenWidth / columnCount).into(shareHolder.thumbnail);
+                                    load(R.raw.place_holder).resize(screenWidth / columnCount, screenWidth / columnCount).into(shareHolder.thumbnail);
                         }
                     }else {
                         Log.e("ShareGridAdapter", "Error: share not in local datastore, objectId = " + objectId, e);
@@ -226,12 +226,12 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Uri uri = Uri.parse(image.getUrl().replace("http://","https://s3.amazonaws.com/"));
 
                             Picasso.with(featuredHolder.image.getContext()).
-                                    load(uri).a(R.raw.place_holder).a(screenWidth, screenWidth).into(featuredHolder.image);
+                                    load(uri).placeholder(R.raw.place_holder).resize(screenWidth, screenWidth).into(featuredHolder.image);
                         }
                         else{
                             Log.e("ShareGridAdapter", "finalImage not found");
                             Picasso.with(featuredHolder.image.getContext()).
-                                    load(R.raw.place_holder).a(screenWidth, screenWidth).into(featuredHolder.image);
+                                    load(R.raw.place_holder).resize(screenWidth, screenWidth).into(featuredHolder.image);
                         }
                     }else {
                         Log.e("ShareGridAdapter", "Error: share not in local datastore, objectId = " + featuredShareId, e);
@@ -316,7 +316,7 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v){
-            int position = d();
+            int position = getAdapterPosition();
 
             // Two positions are kept. The shifted one indexes shareIds for analytics, while the
             // listener gets the unshifted grid position, which counts the featured slot.

@@ -53,7 +53,7 @@ public class ShareGridFragment extends Fragment implements ShareGridAdapter.OnSh
         ShareGridFragment fragInstance = new ShareGridFragment();
         Bundle args = new Bundle();
         args.putStringArrayList("shareIds", shareIds);
-        args.putString("featureShareId", null);
+        args.putString("featuredShareId", null);
         fragInstance.setArguments(args);
         return fragInstance;
     }
@@ -133,7 +133,7 @@ public class ShareGridFragment extends Fragment implements ShareGridAdapter.OnSh
             public int getSpanSize(int position) {
                 // Must match ShareGridAdapter.isFeaturedPosition. It reads this fragment's
                 // featuredShareId, which the setters keep in step with the adapter.
-                return ((featuredShareId != null) && (position == 0)) ? layoutManager.b() : 1;
+                return ((featuredShareId != null) && (position == 0)) ? layoutManager.getSpanCount() : 1;
             }
         });
 

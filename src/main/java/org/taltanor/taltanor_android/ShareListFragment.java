@@ -79,7 +79,7 @@ public class ShareListFragment extends Fragment implements BrowseShareListAdapte
         recyclerView.setAdapter(adapter);
 
         // scroll to position specified
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
         return view;
     }
 

@@ -112,11 +112,11 @@ public class ShareSheetAdapter extends RecyclerView.Adapter {
                             if(thumbnail != null){
                                 Uri uri = Uri.parse(thumbnail.getUrl().replace("http://","https://s3.amazonaws.com/"));
                                 Picasso.with(holder.thumbnail.getContext()).
-                                        load(uri).a(R.raw.place_holder).into(holder.thumbnail);
+                                        load(uri).placeholder(R.raw.place_holder).into(holder.thumbnail);
                             }else{
                                 Log.e("ShareSheetListAdapter", "finalImage not found");
                                 Picasso.with(holder.thumbnail.getContext()).
-                                        load(R.raw.place_holder).a().c().into(holder.thumbnail);
+                                        load(R.raw.place_holder).fit().centerCrop().into(holder.thumbnail);
                             }
                             break;
                         }

@@ -121,7 +121,7 @@ public class StickerSheetAdapter extends RecyclerView.Adapter {
         // Runs on the main thread through onPostExecute: the list is refreshed before the listener
         // is told.
         notifyDataSetChanged();
-        listener.onStickerLibraryLoaded();
+        listener.notifyStickersLoaded();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class StickerSheetAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = d();
+            int position = getAdapterPosition();
             listener.onStickerSelected(stickers.get(position));
         }
     }

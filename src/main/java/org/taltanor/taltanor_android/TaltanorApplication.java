@@ -80,7 +80,7 @@ public class TaltanorApplication extends Application {
         Log.d("TaltanorApplication", "onCreate: currentUser = " + ParseUser.getCurrentUser().getObjectId());
         //associates current installation with current user
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        if(installation.getParseUser("currentUser") != ParseUser.getCurrentUser()) {
+        if(installation.getParseUser("user") != ParseUser.getCurrentUser()) {
             installation.put("user", ParseUser.getCurrentUser());
             // The installation is only saved when the pointer differs, which avoids a write on
             // every launch.
@@ -88,8 +88,8 @@ public class TaltanorApplication extends Application {
         }
 
         //Pass the user ID and user name to Crashlytics
-        Crashlytics.b(ParseUser.getCurrentUser().getObjectId());
-        Crashlytics.c(ParseUser.getCurrentUser().getUsername());
+        Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
+        Crashlytics.setUserName(ParseUser.getCurrentUser().getUsername());
 
     }
 }

@@ -22,8 +22,8 @@ public class VectorOverlay {
      * ratio.
      */
     final private int targetSize = 640;
-    private com.pixplicity.sharp.c svgPicture;
-    private com.pixplicity.sharp.b_2 svgDocument;
+    private com.pixplicity.sharp.SharpPicture svgPicture;
+    private com.pixplicity.sharp.Sharp svgDocument;
     public int index;
     private String name;
     private Boolean shadow;
@@ -40,8 +40,8 @@ public class VectorOverlay {
 
                 // getFile blocks until the file is available, so this constructor must run off the
                 // main thread.
-                svgDocument = com.pixplicity.sharp.b_2.a(svgFile.getFile());
-                svgPicture = svgDocument.c();
+                svgDocument = com.pixplicity.sharp.Sharp.loadFile(svgFile.getFile());
+                svgPicture = svgDocument.getSharpPicture();
 
                 rasterize();
             } catch (com.parse.ParseException e1) {
@@ -60,7 +60,7 @@ public class VectorOverlay {
         Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas bitmapHolder = new Canvas(newBitmap);
         Rect dst = new Rect(0, 0, width, height);
-        bitmapHolder.drawPicture(svgPicture.a(), dst);
+        bitmapHolder.drawPicture(svgPicture.getPicture(), dst);
         if (shadow) {
             // The blur radius is a 36th of the width, in integer division. For example, 640 px
             // wide gives 17.
@@ -75,7 +75,7 @@ public class VectorOverlay {
         int width;
         int height;
 
-        RectF renderBounds = svgPicture.b();
+        RectF renderBounds = svgPicture.getBounds();
 
         if (renderBounds.width() >= renderBounds.height()) {
             width = targetSize;
@@ -95,7 +95,7 @@ public class VectorOverlay {
         Rect dst = new Rect(0, 0, width, height);
 
         Log.d("VectorSticker", "setBitmap: dst = " + dst.toString());
-        bitmapHolder.drawPicture(svgPicture.a(), dst);
+        bitmapHolder.drawPicture(svgPicture.getPicture(), dst);
 
         if (shadow) {
             Bitmap finalBitmap = null;

@@ -20,8 +20,8 @@ public class VectorSticker {
      * give 320x160.
      */
     final int targetSize = 320;
-    private com.pixplicity.sharp.c svgPicture = null;
-    private com.pixplicity.sharp.b_2 svgDocument;
+    private com.pixplicity.sharp.SharpPicture svgPicture = null;
+    private com.pixplicity.sharp.Sharp svgDocument;
     private String name;
     public int order;
 
@@ -33,7 +33,7 @@ public class VectorSticker {
             if (svgFile != null) {
                 // getFile blocks, so construction belongs off the main thread. A missing svgFile
                 // fails construction even when a png exists.
-                svgDocument = com.pixplicity.sharp.b_2.a(svgFile.getFile());
+                svgDocument = com.pixplicity.sharp.Sharp.loadFile(svgFile.getFile());
             } else {
                 throw new Exception("Sticker svgFile empty");
             }
@@ -50,7 +50,7 @@ public class VectorSticker {
         int width;
         int height;
 
-        RectF renderBounds = svgPicture.b();
+        RectF renderBounds = svgPicture.getBounds();
 
         if (renderBounds.width() >= renderBounds.height()) {
             width = targetSize;
@@ -68,12 +68,12 @@ public class VectorSticker {
         Rect dst = new Rect(0, 0, width, height);
 
         Log.d("VectorSticker", "setBitmap: stickerName = " + getName() + " dst = " + dst.toString());
-        bitmapHolder.drawPicture(svgPicture.a(), dst);
+        bitmapHolder.drawPicture(svgPicture.getPicture(), dst);
     }
 
-    public com.pixplicity.sharp.c getPicture() {
+    public com.pixplicity.sharp.SharpPicture getPicture() {
         if (svgPicture == null) {
-            svgPicture = svgDocument.c();
+            svgPicture = svgDocument.getSharpPicture();
             // Once the picture is requested, the decoded PNG is dropped, so the next getBitmap
             // renders from the SVG at targetSize.
             if (bitmap != null) {
@@ -87,7 +87,7 @@ public class VectorSticker {
         if (bitmap == null) {
             // renderBitmap reads svgPicture, so the picture must be built first.
             if (svgPicture == null) {
-                svgPicture = svgDocument.c();
+                svgPicture = svgDocument.getSharpPicture();
             }
             renderBitmap();
         }

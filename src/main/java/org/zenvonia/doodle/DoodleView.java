@@ -18,7 +18,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pixplicity.sharp.c;
+import com.pixplicity.sharp.SharpPicture;
 
 import java.util.ArrayList;
 
@@ -170,7 +170,7 @@ public class DoodleView extends View {
         return bitmap;
     }
 
-    public void addDrawable(c svg, Bitmap bitmap, int x, int y, int width, int height) {
+    public void addDrawable(SharpPicture svg, Bitmap bitmap, int x, int y, int width, int height) {
         SvgDrawable drawable = new SvgDrawable(svg, bitmap, x, y, width, height);
         drawables.add(drawable);
         invalidate();

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.pixplicity.sharp.c;
+import com.pixplicity.sharp.SharpPicture;
 
 public class SvgDrawable implements Drawable2 {
     private Bitmap bitmap;
@@ -24,9 +24,9 @@ public class SvgDrawable implements Drawable2 {
      * Position and size are in unscaled view pixels with x and y at the centre. Gestures change
      * only the matrix.
      */
-    public SvgDrawable(c svg, Bitmap bitmap, int x, int y, int width, int height) {
+    public SvgDrawable(SharpPicture svg, Bitmap bitmap, int x, int y, int width, int height) {
         this.bitmap = bitmap;
-        this.picture = svg.a();
+        this.picture = svg.getPicture();
         this.x = x;
         this.y = y;
         this.width = width;

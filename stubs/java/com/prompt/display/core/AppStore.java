@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the app store that DisplayPrompt asks for a newer version. There is no store here:
+ * it reports no newer version unless a caller has set one.
+ */
+package com.prompt.display.core;
+
+public class AppStore {
+    private static String newerVersion;
+
+    public static void setNewerVersion(String version) {
+        newerVersion = version;
+    }
+
+    static String newerVersion() {
+        return newerVersion;
+    }
+}
