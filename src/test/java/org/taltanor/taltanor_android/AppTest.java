@@ -1,0 +1,115 @@
+package org.taltanor.taltanor_android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseReset;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app runs as Android starts it (TaltanorApplication from the manifest)
+ * against the Parse stand-in with its sample content (stubs/parse-server/start.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @After
+    public void resetParse() {
+        ParseReset.reset();
+    }
+
+    /**
+     * Runs the main looper, where Parse delivers its callbacks, until the condition holds. The
+     * clock moves on with it, so delayed messages (Picasso's batches) are delivered too.
+     */
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting until " + what);
+    }
+
+    /**
+     * Lets the main looper and the background work run for a while, for checks that nothing happens.
+     */
+    static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static ParseUser logIn(String username) throws ParseException {
+        return ParseUser.logIn(username, "password");
+    }
+
+    /**
+     * The current, anonymous user made into an account with a name no other test uses.
+     */
+    static ParseUser signUpNewUser() throws ParseException {
+        ParseUser user = ParseUser.getCurrentUser();
+        user.setUsername("user" + System.nanoTime());
+        user.setPassword("password");
+        user.signUp();
+        return user;
+    }
+
+    static ParseObject sample(String className, String key, Object value) throws ParseException {
+        return ParseQuery.getQuery(className).whereEqualTo(key, value).getFirst();
+    }
+
+    static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : String.join("|", texts(dialog.getWindow().getDecorView()));
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+}
