@@ -15,6 +15,7 @@ async function main() {
     serverURL: config.serverURL,
     publicServerURL: config.serverURL,
     appName: 'Taltanor',
+    logsFolder: null,
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     filesAdapter: new FSFilesAdapter(),
     allowClientClassCreation: true,

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,12 +84,31 @@ public abstract class AppTest {
     /**
      * The current, anonymous user made into an account with a name no other test uses.
      */
-    static ParseUser signUpNewUser() throws ParseException {
+    static ParseUser signUpNewUser() throws Exception {
         ParseUser user = ParseUser.getCurrentUser();
+        waitUntil("the launch has saved the user", () -> user.getObjectId() != null);
         user.setUsername("user" + System.nanoTime());
         user.setPassword("password");
         user.signUp();
         return user;
+    }
+
+    /**
+     * Ends the current user's session on the server while the app keeps its token, as when a
+     * session expires.
+     */
+    static void expireSession() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Parse-Application-Id", "taltanor");
+        connection.setRequestProperty("X-Parse-Client-Key", "taltanor-client-key");
+        connection.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        connection.getInputStream().close();
+    }
+
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ParseObject sample(String className, String key, Object value) throws ParseException {
