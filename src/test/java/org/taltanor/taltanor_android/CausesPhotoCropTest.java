@@ -1,0 +1,203 @@
+package org.taltanor.taltanor_android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.lyft.android.scissors.CropView;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Choosing a cause, taking or picking a photo, and cropping it with the cause's overlay.
+ */
+public class CausesPhotoCropTest extends AppTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /**
+     * A JPEG, red on its left half and blue on its right.
+     */
+    private Uri photo(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        for (int x = width / 2; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                bitmap.setPixel(x, y, Color.BLUE);
+            }
+        }
+        File file = new File(context.getCacheDir(), "photo" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * The causes screen, its one active cause expanded and chosen.
+     */
+    private BrowseCausesActivity chooseCause(Intent intent) throws Exception {
+        BrowseCausesActivity causes = start(BrowseCausesActivity.class, intent);
+        waitUntil("the causes are in", () -> !causes.isProgressShowing());
+        RecyclerView list = (RecyclerView) causes.findViewById(R.id.causes_recycler_view);
+        waitUntil("the cause is bound", () -> texts(list).contains("Clean Water Fund"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertEquals(Arrays.asList("Clean Water Fund", "Acme Corp gives to the Clean Water Fund for every network you share to."),
+                texts(list));
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.choose_pledge_button).performClick();
+        return causes;
+    }
+
+    private static int pixel(ImageView view, float x, float y) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
+    }
+
+    @Test
+    public void choosingACauseWithAnImageGoesToCropAndWithoutOneAsksForAPhoto() throws Exception {
+        ParseObject stale = new ParseObject("Pledge");
+        stale.pin("activePledges");
+        String water = ParseQuery.getQuery("Pledge").whereEqualTo("charityString", "Clean Water Fund").getFirst().getObjectId();
+        Uri image = photo(40, 30);
+
+        BrowseCausesActivity withImage = chooseCause(new Intent(context, BrowseCausesActivity.class).putExtra("userImageUri", image));
+        Intent crop = nextStarted(withImage);
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(image, crop.getParcelableExtra("userImageUri"));
+        assertEquals(water, crop.getStringExtra("pledgeId"));
+        assertEquals(Arrays.asList(water), ParseQuery.getQuery("Pledge").fromPin("activePledges").find()
+                .stream().map(ParseObject::getObjectId).collect(java.util.stream.Collectors.toList()));
+
+        // Another app's image share holds its image.
+        BrowseCausesActivity shared = chooseCause(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .setClass(context, BrowseCausesActivity.class).putExtra(Intent.EXTRA_STREAM, image));
+        assertEquals(image, nextStarted(shared).getParcelableExtra("userImageUri"));
+
+        BrowseCausesActivity withoutImage = chooseCause(new Intent(context, BrowseCausesActivity.class));
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(withoutImage).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void cameraAsksForStorageThenOffersGalleryAndEachCameraAndPassesThePhotoOn() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class));
+
+        main.launchCamera();
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        shadowOf(context).grantPermissions(STORAGE);
+        main.onRequestPermissionsResult(222, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).clearNextStartedActivities();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Parcelable[] cameras = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, cameras.length);
+        Uri output = ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.getPath().matches(".*/Taltanor/Image-\\d+\\.jpg"));
+
+        // Nothing was written at the camera's path, so the picked image goes on.
+        Uri picked = Uri.parse("file:///sdcard/picked.jpg");
+        main.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent causes = nextStarted(main);
+        assertEquals(BrowseCausesActivity.class.getName(), causes.getComponent().getClassName());
+        assertEquals(picked, causes.getParcelableExtra("userImageUri"));
+
+        main.onActivityResult(111, Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted(main));
+
+        main.onActivityResult(111, Activity.RESULT_OK, new Intent());
+        assertEquals("Whoops!|Sorry, we're having trouble accessing your photo. Please try again later.|Ok", latestDialogText());
+        assertNull(nextStarted(main));
+
+        // A camera that wrote its photo returns no data.
+        new File(output.getPath()).getParentFile().mkdirs();
+        new File(photo(8, 8).getPath()).renameTo(new File(output.getPath()));
+        main.onActivityResult(111, Activity.RESULT_OK, null);
+        assertEquals(output, nextStarted(main).getParcelableExtra("userImageUri"));
+    }
+
+    @Test
+    public void cropShowsThePhotoWithTheCauseOverlaysAndPostsTheCroppedPair() throws Exception {
+        BrowseCausesActivity causes = chooseCause(new Intent(context, BrowseCausesActivity.class).putExtra("userImageUri", photo(400, 300)));
+        CropActivity crop = start(CropActivity.class, nextStarted(causes));
+        waitUntil("the photo and the first overlay are in", () -> !crop.isProgressShowing());
+        CropView cropView = (CropView) crop.findViewById(R.id.fragment_crop_cropview);
+        ImageView overlay = (ImageView) crop.findViewById(R.id.overlay_image);
+        Bitmap shown = ((BitmapDrawable) cropView.getDrawable()).getBitmap();
+        assertEquals(crop.getResources().getDisplayMetrics().widthPixels * 4 / 3, shown.getWidth(), 1);
+
+        // The first overlay is the frame, the second the banner; the arrows wrap around.
+        int frameEdge = pixel(overlay, 0.02f, 0.5f);
+        assertEquals(0xFF1565C0, frameEdge);
+        crop.findViewById(R.id.rightButton).performClick();
+        assertEquals(0, Color.alpha(pixel(overlay, 0.02f, 0.5f)));
+        assertEquals(0xFF1565C0, pixel(overlay, 0.5f, 0.9f));
+        crop.findViewById(R.id.leftButton).performClick();
+        crop.findViewById(R.id.leftButton).performClick();
+        assertEquals(0xFF1565C0, pixel(overlay, 0.5f, 0.9f));
+        crop.findViewById(R.id.rightButton).performClick();
+        assertEquals(frameEdge, pixel(overlay, 0.02f, 0.5f));
+
+        crop.findViewById(R.id.fragment_crop_rotate_right_button).performClick();
+        waitUntil("the turned photo is in", () -> !crop.isProgressShowing()
+                && ((BitmapDrawable) cropView.getDrawable()).getBitmap().getHeight() > shown.getHeight());
+
+        EventBus.getDefault().removeAllStickyEvents();
+        crop.findViewById(R.id.cropButton).performClick();
+        assertEquals(EditPhotoActivity.class.getName(), nextStarted(crop).getComponent().getClassName());
+        waitUntil("the pair is posted", () -> EventBus.getDefault().getStickyEvent(Events.BitmapPairEvent.class) != null);
+        Events.BitmapPairEvent pair = EventBus.getDefault().getStickyEvent(Events.BitmapPairEvent.class);
+        assertEquals(pair.baseBitmap.getWidth(), pair.baseBitmap.getHeight());
+        assertEquals(pair.baseBitmap.getWidth(), pair.overlayBitmap.getWidth());
+        // Turned right, the red half is on top.
+        int top = pair.baseBitmap.getPixel(pair.baseBitmap.getWidth() / 2, 5);
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 50);
+    }
+
+    @Test
+    public void aPhotoThatCannotLoadShowsTheErrorWhoseOkClosesCrop() throws Exception {
+        chooseCause(new Intent(context, BrowseCausesActivity.class).putExtra("userImageUri", photo(4, 4)));
+        String water = ParseQuery.getQuery("Pledge").whereEqualTo("charityString", "Clean Water Fund").getFirst().getObjectId();
+        CropActivity crop = start(CropActivity.class, new Intent(context, CropActivity.class)
+                .putExtra("pledgeId", water).putExtra("userImageUri", Uri.fromFile(new File("/nowhere.jpg"))));
+        waitUntil("the error shows", () -> latestDialogText() != null && latestDialogText().startsWith("Error"));
+        assertEquals("Error|Sorry, we're having trouble loading that picture. Please try again.|OK", latestDialogText());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(crop.isFinishing());
+        assertNotNull(crop);
+    }
+}
