@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -38,8 +39,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * Activities are closed, so that none stays registered with the EventBus for the next test.
+     */
     @After
-    public void resetParse() {
+    public void closeActivitiesAndResetParse() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // An activity the test has finished or stopped already.
+            }
+        }
         ParseReset.reset();
     }
 
@@ -69,8 +82,14 @@ public abstract class AppTest {
         }
     }
 
-    static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    <T extends Activity> ActivityController<T> open(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        return open(activityClass, intent).get();
     }
 
     static Intent nextStarted(Activity activity) {

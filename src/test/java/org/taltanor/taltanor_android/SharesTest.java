@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,9 +59,9 @@ public class SharesTest extends AppTest {
         for (ParseObject share : shares) {
             ids.add(share.getObjectId());
         }
-        ActivityController<BrowseSharesActivity> controller = Robolectric.buildActivity(BrowseSharesActivity.class,
+        ActivityController<BrowseSharesActivity> controller = open(BrowseSharesActivity.class,
                 new Intent(context, BrowseSharesActivity.class).putStringArrayListExtra("shareObjectIds", ids)
-                        .putExtra("scrollPosition", 0)).setup();
+                        .putExtra("scrollPosition", 0));
         waitUntil("the first row is bound", () -> row(controller.get(), 0) != null && texts(row(controller.get(), 0)).size() > 3);
         return controller;
     }

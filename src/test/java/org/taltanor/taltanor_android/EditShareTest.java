@@ -1,0 +1,307 @@
+package org.taltanor.taltanor_android;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.zenvonia.doodle.DoodleView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Editing the photo, sharing it, and the thank-you screen.
+ */
+public class EditShareTest extends AppTest {
+
+    private static final int DROP = 0xFF29B6F6;
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /**
+     * The active pledges, loaded and pinned by the causes screen as the app does before cropping.
+     */
+    private ParseObject pinnedWaterPledge() throws Exception {
+        BrowseCausesActivity causes = start(BrowseCausesActivity.class, new Intent(context, BrowseCausesActivity.class));
+        waitUntil("the causes are in", () -> !causes.isProgressShowing());
+        return ParseQuery.getQuery("Pledge").fromPin("activePledges").getFirst();
+    }
+
+    private static Bitmap solid(int size, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static void touch(DoodleView view, int action, float... points) {
+        int count = points.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i];
+            coords[i].y = points[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private Uri savedPhoto() throws Exception {
+        File file = new File(context.getCacheDir(), "edited" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            solid(64, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private ShareActivity share(ParseObject pledge) throws Exception {
+        EventBus.getDefault().postSticky(new Events.ImageUriEvent(savedPhoto()));
+        ShareActivity share = start(ShareActivity.class, new Intent(context, ShareActivity.class).putExtra("pledgeId", pledge.getObjectId()));
+        TextView donation = (TextView) share.findViewById(R.id.donation_textview);
+        waitUntil("the pledge is shown", () -> donation.getText().length() > 0);
+        return share;
+    }
+
+    /**
+     * On a phone 720 pixels wide, the cropped photo is as wide as the canvas, as on most phones.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void editPlacesAStickerLetsItMoveAndSavesTheCompositeForSharing() throws Exception {
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        ParseObject pledge = pinnedWaterPledge();
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        Bitmap overlay = solid(width, Color.TRANSPARENT);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < width; y++) {
+                overlay.setPixel(x, y, Color.BLUE);
+            }
+        }
+        EventBus.getDefault().postSticky(new Events.BitmapPairEvent(solid(width, Color.RED), overlay));
+        EditPhotoActivity edit = start(EditPhotoActivity.class, new Intent(context, EditPhotoActivity.class).putExtra("pledgeId", pledge.getObjectId()));
+        waitUntil("stickers, crop and filters are in", () -> !edit.isProgressShowing());
+
+        // Stickers in group order: drop and wave, then sun.
+        RecyclerView stickers = (RecyclerView) edit.findViewById(R.id.sticker_sheet_recycler_view);
+        assertEquals(3, stickers.getAdapter().getItemCount());
+        RecyclerView filters = (RecyclerView) edit.findViewById(R.id.browse_filters_recycler_view);
+        assertEquals(Arrays.asList("Original", "Ocean"), texts(filters));
+
+        DoodleView doodle = (DoodleView) edit.findViewById(R.id.doodle_view);
+        stickers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        int centre = doodle.getWidth() / 2;
+        doodle.draw(new Canvas(Bitmap.createBitmap(doodle.getWidth(), doodle.getHeight(), Bitmap.Config.ARGB_8888)));
+        Bitmap placed = doodle.getBitmap(doodle.getWidth(), doodle.getHeight());
+        assertEquals(DROP, placed.getPixel(centre, centre + 5));
+        assertEquals(0, Color.alpha(placed.getPixel(centre - doodle.getWidth() / 6 - 2, centre)));
+
+        // A held sticker shows the trash; dragging moves it.
+        touch(doodle, MotionEvent.ACTION_DOWN, centre, centre);
+        assertTrue(edit.findViewById(R.id.sticker_sheet_trash_imageview).isShown());
+        touch(doodle, MotionEvent.ACTION_MOVE, centre, centre);
+        touch(doodle, MotionEvent.ACTION_MOVE, centre + 80, centre);
+        touch(doodle, MotionEvent.ACTION_UP, centre + 80, centre);
+        assertFalse(edit.findViewById(R.id.sticker_sheet_trash_imageview).isShown());
+        Bitmap moved = doodle.getBitmap(doodle.getWidth(), doodle.getHeight());
+        assertEquals(DROP, moved.getPixel(centre + 80, centre + 5));
+        assertEquals(0, Color.alpha(moved.getPixel(centre - 40, centre + 5)));
+
+        filters.findViewHolderForAdapterPosition(1).itemView.performClick();
+        edit.onOptionsItemSelected(new RoboMenuItem(1));
+        Intent shareIntent = nextStarted(edit);
+        assertEquals(ShareActivity.class.getName(), shareIntent.getComponent().getClassName());
+        assertEquals(pledge.getObjectId(), shareIntent.getStringExtra("pledgeId"));
+        waitUntil("the photo is saved", () -> EventBus.getDefault().getStickyEvent(Events.ImageUriEvent.class) != null);
+        Uri saved = EventBus.getDefault().getStickyEvent(Events.ImageUriEvent.class).uri;
+        assertTrue(saved.getPath().matches(".*/Taltanor/Image-\\d+\\.jpg"));
+        Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(width, photo.getWidth());
+        assertEquals(width, doodle.getWidth());
+        int base = photo.getPixel(40, 20);
+        assertTrue(Color.red(base) > 200 && Color.blue(base) < 50);
+        assertTrue(Color.blue(photo.getPixel(8, 20)) > 200);
+        int sticker = photo.getPixel(centre + 80, centre + 5);
+        assertTrue(Color.blue(sticker) > 200 && Color.red(sticker) < 100);
+    }
+
+    @Test
+    public void eachCheckedNetworkAddsAQuarterAndAnInactivePledgeShowsItsGoal() throws Exception {
+        ShareActivity share = share(pinnedWaterPledge());
+        TextView donation = (TextView) share.findViewById(R.id.donation_textview);
+        ProgressBar bar = (ProgressBar) share.findViewById(R.id.donation_progressbar);
+        assertEquals("$0.50", donation.getText().toString());
+        ((CheckBox) share.findViewById(R.id.facebook_checkbox)).setChecked(true);
+        ((CheckBox) share.findViewById(R.id.twitter_checkbox)).setChecked(true);
+        assertEquals("$1.50", donation.getText().toString());
+        assertEquals(75, bar.getProgress());
+        assertEquals("Water is life because...", ((TextView) share.findViewById(R.id.share_text_edittext)).getHint().toString());
+
+        ParseObject trees = ParseQuery.getQuery("Pledge").whereEqualTo("charityString", "Tree Trust").getFirst();
+        trees.pin();
+        ShareActivity inactive = share(trees);
+        assertEquals("Thanks to Taltanor users, Green Bank has donated $500.00 to Tree Trust and has reached their fundraising goal!",
+                ((TextView) inactive.findViewById(R.id.explanation_textview)).getText().toString());
+        assertFalse(inactive.findViewById(R.id.donation_textview).isShown());
+    }
+
+    @Test
+    public void sharingToTaltanorRecordsTheShareAndItsDonationThenSaysThankYou() throws Exception {
+        ParseObject pledge = pinnedWaterPledge();
+        double total = pledge.getDouble("donationTotal");
+        ParseUser user = signUpNewUser();
+        ShareActivity share = share(pledge);
+        ((TextView) share.findViewById(R.id.share_text_edittext)).setText("Water for everyone");
+        share.findViewById(R.id.share_button).performClick();
+        waitUntil("the thank-you screen opens", () -> shadowOf(share).peekNextStartedActivity() != null);
+        Intent thanks = nextStarted(share);
+        assertEquals(ThankYouActivity.class.getName(), thanks.getComponent().getClassName());
+        assertEquals(0.5, thanks.getDoubleExtra("userDonation", 0), 0);
+        assertFalse(thanks.getBooleanExtra("willShareToInstagram", true));
+
+        ParseObject saved = ParseQuery.getQuery("Share").include("pledgeObj").get(thanks.getStringExtra("shareId"));
+        assertEquals("Water for everyone", saved.getString("shareText"));
+        assertEquals(user.getObjectId(), saved.getParseUser("fromUser").getObjectId());
+        assertTrue(saved.getBoolean("gvPosted") && !saved.getBoolean("fbPosted"));
+        assertEquals(0.5, saved.getDouble("donated"), 0);
+        assertTrue(saved.getParseFile("finalImage") != null && saved.getParseFile("finalImageThumbnail") != null
+                && saved.getParseFile("finalImageFull") != null);
+        assertEquals(total + 0.5, saved.getParseObject("pledgeObj").getDouble("donationTotal"), 0.001);
+        assertEquals(0.5, user.fetch().getDouble("donated"), 0);
+        assertEquals("Water for everyone", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(ParseQuery.getQuery("Share").fromLocalDatastore().get(saved.getObjectId()) != null);
+    }
+
+    @Test
+    public void sharingChecksTheAccountAndNetworksFirst() throws Exception {
+        ParseObject pledge = pinnedWaterPledge();
+        ShareActivity anonymous = share(pledge);
+        anonymous.findViewById(R.id.share_button).performClick();
+        assertEquals("com.parse.ui.ParseLoginActivity", shadowOf(anonymous).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        ParseUser user = signUpNewUser();
+        user.put("needUsername", true);
+        ShareActivity needsName = share(pledge);
+        needsName.findViewById(R.id.share_button).performClick();
+        Intent signUp = nextStarted(needsName);
+        assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
+        assertTrue(signUp.getBooleanExtra("needUsername", false));
+        user.put("needUsername", false);
+
+        ShareActivity instagram = share(pledge);
+        CheckBox instagramBox = (CheckBox) instagram.findViewById(R.id.instagram_checkbox);
+        instagramBox.setChecked(true);
+        instagram.findViewById(R.id.share_button).performClick();
+        assertEquals("Whoops!|Please install Instagram through the Google Play Store to share to Instagram.|Ok", latestDialogText());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(instagramBox.isChecked());
+
+        // Facebook is linked before anything is posted: its log-in screen opens.
+        ShareActivity facebook = share(pledge);
+        ((CheckBox) facebook.findViewById(R.id.facebook_checkbox)).setChecked(true);
+        facebook.findViewById(R.id.share_button).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(facebook).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLongTweetIsEditedBeforeItIsPosted() throws Exception {
+        ShareActivity share = share(pinnedWaterPledge());
+        char[] longText = new char[117];
+        Arrays.fill(longText, 'a');
+        TwitterEditDialogFragment.newInstance(new String(longText)).show(share.getSupportFragmentManager(), "dialog");
+        settle();
+        TwitterEditDialogFragment dialog = (TwitterEditDialogFragment) share.getSupportFragmentManager().findFragmentByTag("dialog");
+        TextView count = (TextView) dialog.getView().findViewById(R.id.dialog_twitter_edit_character_count_textview);
+        assertEquals("117/116", count.getText().toString());
+        assertEquals(share.getResources().getColor(R.color.md_deep_orange_A400), count.getCurrentTextColor());
+        assertFalse(dialog.getView().findViewById(R.id.dialog_twitter_edit_ok_button).isEnabled());
+        ((TextView) dialog.getView().findViewById(R.id.dialog_twitter_edit_edittext)).setText("short enough");
+        assertEquals("12/116", count.getText().toString());
+        dialog.getView().findViewById(R.id.dialog_twitter_edit_ok_button).performClick();
+        assertFalse(share.isProgressShowing());
+    }
+
+    @Test
+    public void aFailedUploadShowsTheErrorAndPostsNothing() throws Exception {
+        ParseObject pledge = pinnedWaterPledge();
+        signUpNewUser();
+        expireSession();
+        ShareActivity share = share(pledge);
+        share.findViewById(R.id.share_button).performClick();
+        waitUntil("the error shows", () -> String.valueOf(latestDialogText()).startsWith("Whoops!"));
+        assertEquals("Whoops!|Sorry, we're having trouble phoning home. Please try again later.|Ok", latestDialogText());
+        assertEquals(null, nextStarted(share));
+    }
+
+    @Test
+    public void thankYouExplainsTheDonationAndLeadsOn() throws Exception {
+        ParseObject pledge = pinnedWaterPledge();
+        String total = java.text.NumberFormat.getCurrencyInstance(java.util.Locale.US).format(pledge.getDouble("donationTotal"));
+        ThankYouActivity thanks = start(ThankYouActivity.class, new Intent(context, ThankYouActivity.class)
+                .putExtra("pledgeId", pledge.getObjectId()).putExtra("shareId", "abc").putExtra("userDonation", 1.5)
+                .putExtra("willShareToInstagram", true).putExtra("finalImageUri", Uri.parse("file:///photo.jpg")));
+        TextView text = (TextView) thanks.findViewById(R.id.explanationtext_textview);
+        waitUntil("the pledge is shown", () -> text.getText().length() > 0);
+        assertEquals("$1.50 will be donated to Clean Water Fund, adding to a total of " + total
+                + " already raised through Taltanor. If you'd like to learn more about Clean Water Fund or find out what you"
+                + " can do to help, hit the button below!", text.getText().toString());
+
+        assertTrue(latestDialogText().startsWith("Share to Instagram"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Opening Instagram", ShadowToast.getTextOfLatestToast());
+        Intent instagram = ((Intent) nextStarted(thanks).getParcelableExtra(Intent.EXTRA_INTENT));
+        assertEquals("com.instagram.android", instagram.getPackage());
+
+        thanks.findViewById(R.id.activity_thank_you_learn_more_button).performClick();
+        assertEquals("http://charity.example/water", nextStarted(thanks).getStringExtra("url"));
+        thanks.findViewById(R.id.activity_thank_you_view_post_button).performClick();
+        assertEquals(Arrays.asList("abc"), nextStarted(thanks).getStringArrayListExtra("shareObjectIds"));
+        thanks.findViewById(R.id.home_button).performClick();
+        Intent home = nextStarted(thanks);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        thanks.onBackPressed();
+        assertFalse(thanks.isFinishing());
+    }
+}
