@@ -1,7 +1,7 @@
 package org.taltanor.taltanor_android;
 
 import android.app.Notification;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -12,6 +12,7 @@ import com.parse.Parse;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
+import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class AppStartTest extends AppTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
     public void launchSavesAnAnonymousUserAndPointsTheInstallationAtIt() throws Exception {
@@ -42,6 +43,12 @@ public class AppStartTest extends AppTest {
         assertTrue(ParseAnonymousUtils.isLinked(user));
         assertSame(user, ParseInstallation.getCurrentInstallation().getParseUser("user"));
         waitUntil("the installation is saved", () -> ParseInstallation.getCurrentInstallation().getObjectId() != null);
+
+        // The next launch finds the installation pointing at the user already and leaves it as it is.
+        ParseReset.reset();
+        context.onCreate();
+        assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        assertFalse(ParseInstallation.getCurrentInstallation().isDirty());
     }
 
     @Test

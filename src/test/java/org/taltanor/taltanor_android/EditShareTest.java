@@ -48,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditShareTest extends AppTest {
 
     private static final int DROP = 0xFF29B6F6;
+    private static final int WAVE = 0xFF0277BD;
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -146,6 +147,27 @@ public class EditShareTest extends AppTest {
         Bitmap moved = doodle.getBitmap(doodle.getWidth(), doodle.getHeight());
         assertEquals(DROP, moved.getPixel(centre + 80, centre + 5));
         assertEquals(0, Color.alpha(moved.getPixel(centre - 40, centre + 5)));
+
+        // Two fingers turn the wave placed on top of it, and spread to enlarge the drop.
+        stickers.findViewHolderForAdapterPosition(1).itemView.performClick();
+        touch(doodle, MotionEvent.ACTION_DOWN, centre, centre);
+        touch(doodle, MotionEvent.ACTION_MOVE, centre, centre, centre + 50, centre);
+        touch(doodle, MotionEvent.ACTION_MOVE, centre, centre, centre, centre + 50);
+        touch(doodle, MotionEvent.ACTION_UP, centre, centre);
+        Bitmap turned = doodle.getBitmap(doodle.getWidth(), doodle.getHeight());
+        assertEquals(WAVE, turned.getPixel(centre, centre - 100));
+        assertEquals(0, Color.alpha(turned.getPixel(centre - 100, centre)));
+        assertEquals(0, Color.alpha(turned.getPixel(centre - 120, centre + 48)));
+        // Held beside the wave's square, the drop doubles around the first finger.
+        touch(doodle, MotionEvent.ACTION_DOWN, centre + 160, centre);
+        touch(doodle, MotionEvent.ACTION_MOVE, centre + 160, centre, centre + 180, centre);
+        touch(doodle, MotionEvent.ACTION_MOVE, centre + 160, centre, centre + 200, centre);
+        touch(doodle, MotionEvent.ACTION_UP, centre + 160, centre);
+        assertEquals(DROP, doodle.getBitmap(doodle.getWidth(), doodle.getHeight()).getPixel(centre - 120, centre + 48));
+        // A touch beside every sticker holds none.
+        touch(doodle, MotionEvent.ACTION_DOWN, 5, 5);
+        assertFalse(edit.findViewById(R.id.sticker_sheet_trash_imageview).isShown());
+        touch(doodle, MotionEvent.ACTION_UP, 5, 5);
 
         filters.findViewHolderForAdapterPosition(1).itemView.performClick();
         edit.onOptionsItemSelected(new RoboMenuItem(1));
