@@ -1,9 +1,16 @@
 #!/usr/bin/env bash
 # Android build steps Maven has no plugin for: unpacks the AARs that copy-dependencies put in
 # target/aars (classes onto the class path, res/ to aapt), makes R and the resource package with
-# Debian's aapt, and writes the config through which Robolectric finds the app.
+# Debian's aapt, and writes the config through which Robolectric finds the app. Installs Debian's
+# aapt, android-framework-res and unzip first when they are missing.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null \
+        || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update -qq
+    apt-get install -y -qq aapt android-framework-res unzip >/dev/null
+fi
+
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/aapt

@@ -183,7 +183,6 @@ public class SharesTest extends AppTest {
 
     @Test
     public void authorDeletesAndOthersOnlyReportAndAnonymousMustLogIn() throws Exception {
-        waitUntil("the launch has saved the user", () -> ParseUser.getCurrentUser().getObjectId() != null);
         ParseUser author = signUpNewUser();
         ParseObject share = ownShare(author);
         BrowseSharesActivity activity = browse(Arrays.asList(share)).get();
@@ -214,7 +213,6 @@ public class SharesTest extends AppTest {
 
     @Test
     public void aReportTheServerRefusesShowsTheError() throws Exception {
-        waitUntil("the launch has saved the user", () -> ParseUser.getCurrentUser().getObjectId() != null);
         ParseObject share = ownShare(signUpNewUser());
         BrowseSharesActivity activity = browse(Arrays.asList(share)).get();
         share.delete();

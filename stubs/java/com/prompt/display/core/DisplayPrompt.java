@@ -14,15 +14,16 @@ import com.prompt.display.core.options.DisplayStyle;
 
 public class DisplayPrompt {
     private final Activity activity;
-    private DisplayStyle style = DisplayStyle.SNACKBAR;
     private DisplayDuration duration = DisplayDuration.INDEFINITE;
 
     public DisplayPrompt(Activity activity) {
         this.activity = activity;
     }
 
+    /**
+     * SNACKBAR is the one style there is.
+     */
     public DisplayPrompt setDisplayStyle(DisplayStyle style) {
-        this.style = style;
         return this;
     }
 
@@ -33,7 +34,6 @@ public class DisplayPrompt {
 
     public void start() {
         String newerVersion = AppStore.newerVersion();
-        // SNACKBAR is the one style there is.
         if (newerVersion == null) {
             return;
         }
