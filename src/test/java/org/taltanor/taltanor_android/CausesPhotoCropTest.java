@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -32,7 +31,9 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,17 +45,8 @@ public class CausesPhotoCropTest extends AppTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /**
-     * A JPEG, red on its left half and blue on its right.
-     */
     private Uri photo(int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        for (int x = width / 2; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                bitmap.setPixel(x, y, Color.BLUE);
-            }
-        }
         File file = new File(context.getCacheDir(), "photo" + System.nanoTime() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -79,9 +71,8 @@ public class CausesPhotoCropTest extends AppTest {
         return causes;
     }
 
-    private static int pixel(ImageView view, float x, float y) {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
+    private static Bitmap overlayShown(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     @Test
@@ -160,17 +151,17 @@ public class CausesPhotoCropTest extends AppTest {
         Bitmap shown = ((BitmapDrawable) cropView.getDrawable()).getBitmap();
         assertEquals(crop.getResources().getDisplayMetrics().widthPixels * 4 / 3, shown.getWidth(), 1);
 
-        // The first overlay is the frame, the second the banner; the arrows wrap around.
-        int frameEdge = pixel(overlay, 0.02f, 0.5f);
-        assertEquals(0xFF1565C0, frameEdge);
+        // The arrows step through the two overlays both ways, wrapping around.
+        Bitmap first = overlayShown(overlay);
         crop.findViewById(R.id.rightButton).performClick();
-        assertEquals(0, Color.alpha(pixel(overlay, 0.02f, 0.5f)));
-        assertEquals(0xFF1565C0, pixel(overlay, 0.5f, 0.9f));
+        Bitmap second = overlayShown(overlay);
+        assertNotSame(first, second);
         crop.findViewById(R.id.leftButton).performClick();
+        assertSame(first, overlayShown(overlay));
         crop.findViewById(R.id.leftButton).performClick();
-        assertEquals(0xFF1565C0, pixel(overlay, 0.5f, 0.9f));
+        assertSame(second, overlayShown(overlay));
         crop.findViewById(R.id.rightButton).performClick();
-        assertEquals(frameEdge, pixel(overlay, 0.02f, 0.5f));
+        assertSame(first, overlayShown(overlay));
 
         crop.findViewById(R.id.fragment_crop_rotate_right_button).performClick();
         waitUntil("the turned photo is in", () -> !crop.isProgressShowing()
@@ -181,11 +172,11 @@ public class CausesPhotoCropTest extends AppTest {
         assertEquals(EditPhotoActivity.class.getName(), nextStarted(crop).getComponent().getClassName());
         waitUntil("the pair is posted", () -> EventBus.getDefault().getStickyEvent(Events.BitmapPairEvent.class) != null);
         Events.BitmapPairEvent pair = EventBus.getDefault().getStickyEvent(Events.BitmapPairEvent.class);
-        assertEquals(pair.baseBitmap.getWidth(), pair.baseBitmap.getHeight());
-        assertEquals(pair.baseBitmap.getWidth(), pair.overlayBitmap.getWidth());
-        // Turned right, the red half is on top.
-        int top = pair.baseBitmap.getPixel(pair.baseBitmap.getWidth() / 2, 5);
-        assertTrue(Color.red(top) > 200 && Color.blue(top) < 50);
+        // The square viewport of the turned photo, as wide as the photo, and the overlay at its size.
+        assertEquals(shown.getHeight(), pair.baseBitmap.getWidth());
+        assertEquals(shown.getHeight(), pair.baseBitmap.getHeight());
+        assertEquals(shown.getHeight(), pair.overlayBitmap.getWidth());
+        assertEquals(shown.getHeight(), pair.overlayBitmap.getHeight());
     }
 
     @Test

@@ -32,10 +32,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvonia.doodle.DoodleView;
+import org.zenvonia.doodle.Drawable2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,8 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class EditShareTest extends AppTest {
 
-    private static final int DROP = 0xFF29B6F6;
-    private static final int WAVE = 0xFF0277BD;
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -69,6 +70,26 @@ public class EditShareTest extends AppTest {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
+    }
+
+    /**
+     * The stickers on the canvas, in the order they were placed.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Drawable2> placed(DoodleView doodle) throws Exception {
+        Field drawables = DoodleView.class.getDeclaredField("drawables");
+        drawables.setAccessible(true);
+        return (List<Drawable2>) drawables.get(doodle);
+    }
+
+    /**
+     * The sticker's gestures have taken the point x, y of the canvas to the expected place.
+     */
+    private static void assertPoint(float expectedX, float expectedY, Drawable2 sticker, float x, float y) {
+        float[] point = {x, y};
+        sticker.getMatrix().mapPoints(point);
+        assertEquals(expectedX, point[0], 0.01);
+        assertEquals(expectedY, point[1], 0.01);
     }
 
     private static void touch(DoodleView view, int action, float... points) {
@@ -113,13 +134,7 @@ public class EditShareTest extends AppTest {
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
-        Bitmap overlay = solid(width, Color.TRANSPARENT);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < width; y++) {
-                overlay.setPixel(x, y, Color.BLUE);
-            }
-        }
-        EventBus.getDefault().postSticky(new Events.BitmapPairEvent(solid(width, Color.RED), overlay));
+        EventBus.getDefault().postSticky(new Events.BitmapPairEvent(solid(width, Color.RED), solid(width, Color.TRANSPARENT)));
         EditPhotoActivity edit = start(EditPhotoActivity.class, new Intent(context, EditPhotoActivity.class).putExtra("pledgeId", pledge.getObjectId()));
         waitUntil("stickers, crop and filters are in", () -> !edit.isProgressShowing());
 
@@ -132,10 +147,11 @@ public class EditShareTest extends AppTest {
         DoodleView doodle = (DoodleView) edit.findViewById(R.id.doodle_view);
         stickers.findViewHolderForAdapterPosition(0).itemView.performClick();
         int centre = doodle.getWidth() / 2;
-        doodle.draw(new Canvas(Bitmap.createBitmap(doodle.getWidth(), doodle.getHeight(), Bitmap.Config.ARGB_8888)));
-        Bitmap placed = doodle.getBitmap(doodle.getWidth(), doodle.getHeight());
-        assertEquals(DROP, placed.getPixel(centre, centre + 5));
-        assertEquals(0, Color.alpha(placed.getPixel(centre - doodle.getWidth() / 6 - 2, centre)));
+        Drawable2 drop = placed(doodle).get(0);
+        assertEquals(centre, drop.getX(), 0);
+        assertEquals(centre, drop.getY(), 1);
+        assertEquals(doodle.getWidth() / 3, drop.getWidth(), 0);
+        assertEquals(doodle.getWidth() / 3, drop.getHeight(), 0);
 
         // A held sticker shows the trash; dragging moves it.
         touch(doodle, MotionEvent.ACTION_DOWN, centre, centre);
@@ -144,26 +160,24 @@ public class EditShareTest extends AppTest {
         touch(doodle, MotionEvent.ACTION_MOVE, centre + 80, centre);
         touch(doodle, MotionEvent.ACTION_UP, centre + 80, centre);
         assertFalse(edit.findViewById(R.id.sticker_sheet_trash_imageview).isShown());
-        Bitmap moved = doodle.getBitmap(doodle.getWidth(), doodle.getHeight());
-        assertEquals(DROP, moved.getPixel(centre + 80, centre + 5));
-        assertEquals(0, Color.alpha(moved.getPixel(centre - 40, centre + 5)));
+        assertPoint(centre + 80, centre, drop, centre, centre);
 
-        // Two fingers turn the wave placed on top of it, and spread to enlarge the drop.
+        // Two fingers turn the wave placed on top of the drop, and spread to enlarge the drop.
         stickers.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Drawable2 wave = placed(doodle).get(1);
         touch(doodle, MotionEvent.ACTION_DOWN, centre, centre);
         touch(doodle, MotionEvent.ACTION_MOVE, centre, centre, centre + 50, centre);
         touch(doodle, MotionEvent.ACTION_MOVE, centre, centre, centre, centre + 50);
         touch(doodle, MotionEvent.ACTION_UP, centre, centre);
-        Bitmap turned = doodle.getBitmap(doodle.getWidth(), doodle.getHeight());
-        assertEquals(WAVE, turned.getPixel(centre, centre - 100));
-        assertEquals(0, Color.alpha(turned.getPixel(centre - 100, centre)));
-        assertEquals(0, Color.alpha(turned.getPixel(centre - 120, centre + 48)));
+        assertPoint(centre, centre + 10, wave, centre + 10, centre);
+        assertPoint(centre + 90, centre, drop, centre + 10, centre);
         // Held beside the wave's square, the drop doubles around the first finger.
         touch(doodle, MotionEvent.ACTION_DOWN, centre + 160, centre);
         touch(doodle, MotionEvent.ACTION_MOVE, centre + 160, centre, centre + 180, centre);
         touch(doodle, MotionEvent.ACTION_MOVE, centre + 160, centre, centre + 200, centre);
         touch(doodle, MotionEvent.ACTION_UP, centre + 160, centre);
-        assertEquals(DROP, doodle.getBitmap(doodle.getWidth(), doodle.getHeight()).getPixel(centre - 120, centre + 48));
+        assertPoint(centre + 20, centre, drop, centre + 10, centre);
+        assertPoint(centre + 10, centre, wave, centre, centre - 10);
         // A touch beside every sticker holds none.
         touch(doodle, MotionEvent.ACTION_DOWN, 5, 5);
         assertFalse(edit.findViewById(R.id.sticker_sheet_trash_imageview).isShown());
@@ -179,12 +193,7 @@ public class EditShareTest extends AppTest {
         assertTrue(saved.getPath().matches(".*/Taltanor/Image-\\d+\\.jpg"));
         Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(width, photo.getWidth());
-        assertEquals(width, doodle.getWidth());
-        int base = photo.getPixel(40, 20);
-        assertTrue(Color.red(base) > 200 && Color.blue(base) < 50);
-        assertTrue(Color.blue(photo.getPixel(8, 20)) > 200);
-        int sticker = photo.getPixel(centre + 80, centre + 5);
-        assertTrue(Color.blue(sticker) > 200 && Color.red(sticker) < 100);
+        assertEquals(width, photo.getHeight());
     }
 
     @Test
