@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -189,6 +188,5 @@ public class CausesPhotoCropTest extends AppTest {
         assertEquals("Error|Sorry, we're having trouble loading that picture. Please try again.|OK", latestDialogText());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(crop.isFinishing());
-        assertNotNull(crop);
     }
 }
