@@ -1,11 +1,18 @@
 package com.parse;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Robolectric keeps Parse's static state from one test to the next, so a second
  * Application.onCreate would fail to initialize Parse; this clears it after each test.
+ * The saves queued on the current user and installation (the launch's among them) end first,
+ * with what they write to the disk, so that none lands after the reset.
  */
 public class ParseReset {
-    public static void reset() {
+    public static void reset() throws InterruptedException {
+        for (ParseObject object : new ParseObject[]{ParseUser.getCurrentUser(), ParseInstallation.getCurrentInstallation()}) {
+            object.taskQueue.enqueue(toAwait -> toAwait).waitForCompletion(20, TimeUnit.SECONDS);
+        }
         Parse.destroy();
         Parse.disableLocalDatastore();
     }

@@ -45,7 +45,7 @@ public abstract class AppTest {
      * Activities are closed, so that none stays registered with the EventBus for the next test.
      */
     @After
-    public void closeActivitiesAndResetParse() {
+    public void closeActivitiesAndResetParse() throws InterruptedException {
         for (ActivityController<?> controller : started) {
             try {
                 controller.pause().stop().destroy();
