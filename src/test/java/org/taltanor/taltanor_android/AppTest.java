@@ -114,9 +114,11 @@ public abstract class AppTest {
 
     /**
      * Ends the current user's session on the server while the app keeps its token, as when a
-     * session expires.
+     * session expires. The launch's saves end first: a request of theirs still in flight would
+     * have the server cache the session again.
      */
     static void expireSession() throws Exception {
+        ParseReset.awaitSaves();
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("X-Parse-Application-Id", "taltanor");
