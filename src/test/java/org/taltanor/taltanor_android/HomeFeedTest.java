@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -49,6 +50,10 @@ public class HomeFeedTest extends AppTest {
         MainActivity main = openHome();
 
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.fragment_share_grid_shares_recycler_view);
+        // The thumbnail comes from the S3 address the app names (the S3 stand-in): Picasso's
+        // drawable takes the placeholder's place.
+        ImageView thumbnail = (ImageView) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shareThumbnail);
+        waitUntil("the thumbnail is in", () -> String.valueOf(thumbnail.getDrawable()).startsWith("com.squareup.picasso.PicassoDrawable"));
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent browse = nextStarted(main);
         assertEquals(BrowseSharesActivity.class.getName(), browse.getComponent().getClassName());
