@@ -213,13 +213,12 @@ public class AppUtils {
         if (file.exists ()) {
             file.delete ();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        // The stream is closed however the write ends.
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Quality 100 is the JPEG maximum. JPEG has no alpha channel, so transparency in the
             // bitmap is not kept.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
             savedImageURI = Uri.fromFile(file);
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,7 +233,7 @@ public class AppUtils {
 
         // OPTIONS_RECYCLE_INPUT recycles the full-size decoded bitmap, so only the thumbnail stays
         // in memory.
-        return ThumbnailUtils.extractThumbnail(bitmap, height, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
     /**

@@ -70,7 +70,10 @@ public class BrowseFiltersFragment extends Fragment implements FilterListAdapter
             }
 
             public void handleFilters(ArrayList<ParseObject> filterObjs, com.parse.ParseException e) {
-
+                // A fragment the user has left has no screen to show the filters or the error on.
+                if (getContext() == null) {
+                    return;
+                }
                 if (e == null) {
                     // Rendering runs off the main thread because each filter produces a full
                     // bitmap through GPUImage.
@@ -146,6 +149,8 @@ public class BrowseFiltersFragment extends Fragment implements FilterListAdapter
     }
 
     private class FilterLoadTask extends AsyncTask<ArrayList<ParseObject>, Void, Void> {
+        // Taken when the task is made, so that rendering goes on if the fragment is left meanwhile.
+        private final Context context = getContext().getApplicationContext();
 
         @Override
         protected Void doInBackground(ArrayList<ParseObject>... params) {
@@ -160,7 +165,7 @@ public class BrowseFiltersFragment extends Fragment implements FilterListAdapter
                 filterName = filteObj.getString("name");
                 priority = filteObj.getInt("priority");
                 PledgeFilter filter = new PledgeFilter(filteObj);
-                GPUImage gpuImage = new GPUImage(getContext());
+                GPUImage gpuImage = new GPUImage(context);
                 gpuImage.setFilter(filter);
                 Bitmap thumbnail = gpuImage.getBitmapWithFilterApplied(userThumbnail);
                 item = new FilterItem(thumbnail, filteObj, filterName, priority);

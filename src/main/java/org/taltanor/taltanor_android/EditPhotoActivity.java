@@ -228,9 +228,13 @@ public class EditPhotoActivity extends BaseActivity implements DoodleView.Doodle
 
     /**
      * Composition runs on a background thread while ShareActivity starts at once. ShareActivity
-     * receives the file URI through a sticky ImageUriEvent posted when saving completes.
+     * receives the file URI through a sticky ImageUriEvent posted when saving completes. Nothing
+     * happens until the cropped photo is in.
      */
     public void saveAndShare() {
+        if (baseBitmap == null) {
+            return;
+        }
         AsyncExecutor asyncExecutor = AsyncExecutor.create();
 
         asyncExecutor.execute(

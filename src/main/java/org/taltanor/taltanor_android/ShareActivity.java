@@ -161,8 +161,10 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
             @Override
             public void onClick(View v) {
                 // Every network is linked, and Instagram is checked for, before anything is
-                // posted.
-                checkAuthorizations();
+                // posted. Nothing happens until the pledge and the image are in.
+                if (pledge != null && imageUri != null) {
+                    checkAuthorizations();
+                }
             }
         });
         callbackManager = CallbackManager.Factory.create();
@@ -202,14 +204,15 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
 
 
     /**
-     * Called after each network's outcome. While any started post is still pending, or Taltanor is
-     * checked and not yet posted, it does nothing. The exception is when every box has been
-     * unchecked by failures or cancels: then the user is told to choose networks and the progress
-     * is hidden. Once nothing is pending, the share record is saved.
+     * Called after each network's outcome. When every box is unchecked, by the user or by
+     * failures and cancels, nothing is saved: the user is told to choose networks and the progress
+     * is hidden. Otherwise, while any started post is still pending, or Taltanor is checked and not
+     * yet posted, it does nothing, and once nothing is pending, the share record is saved.
      */
     private void updateShareObject() {
-        if ((twitterInProgress && !twitterPosted) || (facebookInProgress && !facebookPosted) || (instagramInProgress && !instagramPosted) || (taltanorChecked && !taltanorPosted)) {
-            if (!twitterCheckbox.isChecked() && !instagramCheckbox.isChecked() && !facebookCheckbox.isChecked() && !taltanorCheckbox.isChecked()) {
+        boolean noNetworkChecked = !twitterCheckbox.isChecked() && !instagramCheckbox.isChecked() && !facebookCheckbox.isChecked() && !taltanorCheckbox.isChecked();
+        if (noNetworkChecked || (twitterInProgress && !twitterPosted) || (facebookInProgress && !facebookPosted) || (instagramInProgress && !instagramPosted) || (taltanorChecked && !taltanorPosted)) {
+            if (noNetworkChecked) {
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                 builder.setTitle("Choose Networks");
                 builder.setMessage("Select social networks to share.");
@@ -358,6 +361,7 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
                                         } else {
                                             Crashlytics.logException(e);
                                             Log.e("ShareActivity", "done: thumbFile save error", e);
+                                            setProgressVisibility(View.INVISIBLE);
                                             final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                                             builder.setTitle("Whoops!");
                                             builder.setMessage("Sorry, we're having trouble phoning home. Please try again later.");
@@ -374,6 +378,7 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
                             } else {
                                 Crashlytics.logException(e);
                                 Log.e("ShareActivity", "done: compressedFile save error", e);
+                                setProgressVisibility(View.INVISIBLE);
                                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                                 builder.setTitle("Whoops!");
                                 builder.setMessage("Sorry, we're having trouble phoning home. Please try again later.");
@@ -390,6 +395,7 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
                 } else {
                     Crashlytics.logException(e);
                     Log.e("ShareActivity", "done: fullFile save error", e);
+                    setProgressVisibility(View.INVISIBLE);
                     final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                     builder.setTitle("Whoops!");
                     builder.setMessage("Sorry, we're having trouble phoning home. Please try again later.");
@@ -445,6 +451,12 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
                 // share record would be saved too early.
                 setProgressVisibility(View.VISIBLE);
                 Log.d("ShareActivity", "share: sharing");
+                // With no checked network left to post to, as when an earlier tap posted to every
+                // one but failed to save the share record, only the record is left to save.
+                if (!(twitterCheckbox.isChecked() && !twitterPosted) && !(facebookCheckbox.isChecked() && !facebookPosted)
+                        && !(instagramCheckbox.isChecked() && !instagramPosted) && !(taltanorCheckbox.isChecked() && !taltanorPosted)) {
+                    updateShareObject();
+                }
                 if (twitterCheckbox.isChecked() && !twitterPosted) {
                     shareToTwitter();
                 }
@@ -613,34 +625,45 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
         AsyncTwitter twitter = new AsyncTwitterFactory(cb.build()).getInstance();
         File finalImageFile = new File(imageUri.getPath());
 
+        // twitter4j calls the listener on its own thread; the outcome is handled on the UI thread.
         TwitterAdapter adapter = new TwitterAdapter() {
             @Override
-            public void updatedStatus(Status status) {
-                Log.d("ShareActivity", "updatedStatus: Successfully updated the status to [" + status.getText() + "].");
-                // Only a confirmed status update counts as posted.
-                twitterPosted = true;
-                updateShareObject();
+            public void updatedStatus(final Status status) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.d("ShareActivity", "updatedStatus: Successfully updated the status to [" + status.getText() + "].");
+                        // Only a confirmed status update counts as posted.
+                        twitterPosted = true;
+                        updateShareObject();
+                    }
+                });
             }
 
             @Override
-            public void onException(TwitterException te, TwitterMethod method) {
-                Crashlytics.logException(te);
-                te.printStackTrace();
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-                builder.setTitle("Whoops!");
-                builder.setMessage("Sorry, we're having trouble connecting with Twitter. Please try again later.");
-                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
+            public void onException(final TwitterException te, TwitterMethod method) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Crashlytics.logException(te);
+                        te.printStackTrace();
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                        builder.setTitle("Whoops!");
+                        builder.setMessage("Sorry, we're having trouble connecting with Twitter. Please try again later.");
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
+                        // A failed tweet unchecks Twitter, lowers the donation and lets the
+                        // remaining networks finish.
+                        twitterInProgress = false;
+                        twitterCheckbox.setChecked(false);
+                        recalculateDonation();
+                        updateShareObject();
                     }
-                })
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .show();
-                // A failed tweet unchecks Twitter, lowers the donation and lets the remaining
-                // networks finish.
-                twitterInProgress = false;
-                twitterCheckbox.setChecked(false);
-                recalculateDonation();
-                updateShareObject();
+                });
             }
 
         };
@@ -721,6 +744,7 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
                             if (ex == null) {
                                 Log.d("ShareActivity", "done: linked user with facebook");
                                 publishFacebookImage();
+                                return;
                             } else {
                                 Log.e("ShareActivity", "Error: Facebook link with publish permissions", ex);
                                 Crashlytics.logException(ex);

@@ -29,6 +29,10 @@ import java.util.Comparator;
 public class StickerSheetAdapter extends RecyclerView.Adapter {
 
     private ArrayList<VectorSticker> stickers;
+    /**
+     * Filled by the background task; the grid's stickers list takes it on the main thread once done.
+     */
+    private ArrayList<VectorSticker> loadedStickers;
     private StickerSheetListener listener;
     private int stickerCount = 0;
     private ParseObject pledge;
@@ -58,7 +62,7 @@ public class StickerSheetAdapter extends RecyclerView.Adapter {
     }
 
     private void loadStickers() {
-        stickers = new ArrayList<>();
+        loadedStickers = new ArrayList<>();
 
         ArrayList<ParseObject> stickerGroupList = (ArrayList<ParseObject>) pledge.get("stickerGroups");
         // An empty group list, or a null first group, leaves the sheet empty.
@@ -84,14 +88,16 @@ public class StickerSheetAdapter extends RecyclerView.Adapter {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                     stickerCount--;
+                    // An unfetched sticker cannot be built; it is counted out once.
+                    continue;
                 }
                 try {
                     // Order is group index × 1000 + position; for example, group 2, item 5 gives
                     // 2005. Sorting keeps group order while each group has fewer than 1000
                     // stickers.
                     VectorSticker sticker = new VectorSticker(stickerDetailsObject, (i * 1000) + j);
-                    stickers.add(sticker);
-                    if (stickers.size() >= stickerCount){
+                    loadedStickers.add(sticker);
+                    if (loadedStickers.size() >= stickerCount){
                         return;
                     }
                 } catch (Exception e) {
@@ -107,6 +113,7 @@ public class StickerSheetAdapter extends RecyclerView.Adapter {
 
     private void onStickersLoaded() {
         Log.d("VectorStickerAdapter", "stickersLoaded: ");
+        stickers = loadedStickers;
         // Sorting by order restores group-then-position sequence regardless of build order.
         Collections.sort(stickers, new Comparator() {
             @Override

@@ -85,9 +85,10 @@ public class DoodleView extends View {
 
     /**
      * Renders the items at xScale/yScale, then puts a blurred dark outline under them. Relies on
-     * viewWidth/viewHeight from a prior onDraw; while either is 0 nothing is drawn.
+     * viewWidth/viewHeight from a prior onDraw; while either is 0 nothing is drawn. It runs on
+     * worker threads, so it holds this view's lock, which adding and moving items take too.
      */
-    private void drawShadow(Canvas canvas, float xScale, float yScale) {
+    private synchronized void drawShadow(Canvas canvas, float xScale, float yScale) {
         if(viewHeight > 0 && viewWidth > 0) {
             // draw all drawables into a temporary bitmap
             int shadowWidth = (int) (viewWidth * xScale);
@@ -170,7 +171,7 @@ public class DoodleView extends View {
         return bitmap;
     }
 
-    public void addDrawable(SharpPicture svg, Bitmap bitmap, int x, int y, int width, int height) {
+    public synchronized void addDrawable(SharpPicture svg, Bitmap bitmap, int x, int y, int width, int height) {
         SvgDrawable drawable = new SvgDrawable(svg, bitmap, x, y, width, height);
         drawables.add(drawable);
         invalidate();
@@ -222,9 +223,10 @@ public class DoodleView extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         // lastEvent is a private copy, so it is recycled when the gesture ends.
-        if((event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_UP) &&
+        if((event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) &&
             lastEvent != null) {
             lastEvent.recycle();
             lastEvent = null;
@@ -270,11 +272,16 @@ public class DoodleView extends View {
                         drawableMatrix.postRotate(a - b, currP1.x, currP1.y);
                     }
                 }
-                // obtain copies the event, since the framework reuses the one it passes in.
+                // obtain copies the event, since the framework reuses the one it passes in. The
+                // previous copy goes back to the pool.
+                if(lastEvent != null) {
+                    lastEvent.recycle();
+                }
                 lastEvent = MotionEvent.obtain(event);
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 selectedDrawable = null;
                 listener.onDrawableSelected(false);
                 isDragging = false;

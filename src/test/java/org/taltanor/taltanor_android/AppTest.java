@@ -88,6 +88,16 @@ public abstract class AppTest {
         return controller;
     }
 
+    /**
+     * The activity created and started only: the main looper has not run since, so what it loads
+     * is still on its way.
+     */
+    <T extends Activity> ActivityController<T> openLoading(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create().start();
+        started.add(controller);
+        return controller;
+    }
+
     <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         return open(activityClass, intent).get();
     }

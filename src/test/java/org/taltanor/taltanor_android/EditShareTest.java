@@ -1,5 +1,6 @@
 package org.taltanor.taltanor_android;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ClipboardManager;
@@ -27,6 +28,7 @@ import de.greenrobot.event.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -36,11 +38,13 @@ import org.zenvonia.doodle.Drawable2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +67,15 @@ public class EditShareTest extends AppTest {
         BrowseCausesActivity causes = start(BrowseCausesActivity.class, new Intent(context, BrowseCausesActivity.class));
         waitUntil("the causes are in", () -> !causes.isProgressShowing());
         return ParseQuery.getQuery("Pledge").fromPin("activePledges").getFirst();
+    }
+
+    /**
+     * The device reports OpenGL ES 2, which the filter previews need.
+     */
+    private void reportGles2() {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
     }
 
     private static Bitmap solid(int size, int color) {
@@ -114,9 +127,13 @@ public class EditShareTest extends AppTest {
         return Uri.fromFile(file);
     }
 
+    /**
+     * The share screen with its pledge, and the edited photo posted once it is open, as editing
+     * posts it.
+     */
     private ShareActivity share(ParseObject pledge) throws Exception {
-        EventBus.getDefault().postSticky(new Events.ImageUriEvent(savedPhoto()));
         ShareActivity share = start(ShareActivity.class, new Intent(context, ShareActivity.class).putExtra("pledgeId", pledge.getObjectId()));
+        EventBus.getDefault().postSticky(new Events.ImageUriEvent(savedPhoto()));
         TextView donation = (TextView) share.findViewById(R.id.donation_textview);
         waitUntil("the pledge is shown", () -> donation.getText().length() > 0);
         return share;
@@ -130,9 +147,7 @@ public class EditShareTest extends AppTest {
     public void editPlacesAStickerLetsItMoveAndSavesTheCompositeForSharing() throws Exception {
         int width = context.getResources().getDisplayMetrics().widthPixels;
         ParseObject pledge = pinnedWaterPledge();
-        ConfigurationInfo gles2 = new ConfigurationInfo();
-        gles2.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        reportGles2();
         EventBus.getDefault().postSticky(new Events.BitmapPairEvent(solid(width, Color.RED), solid(width, Color.TRANSPARENT)));
         EditPhotoActivity edit = start(EditPhotoActivity.class, new Intent(context, EditPhotoActivity.class).putExtra("pledgeId", pledge.getObjectId()));
         waitUntil("stickers, crop and filters are in", () -> !edit.isProgressShowing());
@@ -193,6 +208,45 @@ public class EditShareTest extends AppTest {
         Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(width, photo.getWidth());
         assertEquals(width, photo.getHeight());
+    }
+
+    @Test
+    public void nextWaitsForTheCroppedPhotoAndAStickerThatCannotBeFetchedIsLeftOutAlone() throws Exception {
+        // A cause whose one sticker group starts with a sticker the server does not have.
+        List<ParseObject> stickers = new ArrayList<>();
+        stickers.add(ParseObject.createWithoutData("Sticker", "noSuchSticker"));
+        stickers.addAll(pinnedWaterPledge().<ParseObject>getList("stickerGroups").get(0).<ParseObject>getList("stickers"));
+        ParseObject group = new ParseObject("StickerGroup");
+        group.put("stickers", stickers);
+        ParseObject pledge = new ParseObject("Pledge");
+        pledge.put("stickerGroups", new ArrayList<>(Arrays.asList(group)));
+        pledge.save();
+        pledge.pin();
+        reportGles2();
+        EditPhotoActivity edit = start(EditPhotoActivity.class, new Intent(context, EditPhotoActivity.class).putExtra("pledgeId", pledge.getObjectId()));
+
+        edit.onOptionsItemSelected(new RoboMenuItem(1));
+        settle();
+        assertNull(nextStarted(edit));
+
+        EventBus.getDefault().postSticky(new Events.BitmapPairEvent(solid(64, Color.RED), solid(64, Color.TRANSPARENT)));
+        waitUntil("the stickers are in", () -> edit.findViewById(R.id.sticker_sheet_recycler_view) != null
+                && ((RecyclerView) edit.findViewById(R.id.sticker_sheet_recycler_view)).getAdapter().getItemCount() > 0);
+        assertEquals(stickers.size() - 1, ((RecyclerView) edit.findViewById(R.id.sticker_sheet_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingEditBeforeItsFiltersFailShowsNoError() throws Exception {
+        ParseObject pledge = pinnedWaterPledge();
+        waitUntil("the launch has saved the user", () -> ParseUser.getCurrentUser().getSessionToken() != null);
+        expireSession();
+        reportGles2();
+        ActivityController<EditPhotoActivity> edit = open(EditPhotoActivity.class, new Intent(context, EditPhotoActivity.class).putExtra("pledgeId", pledge.getObjectId()));
+        // The crop comes while editing is open: the filters start loading, and the user leaves.
+        EventBus.getDefault().postSticky(new Events.BitmapPairEvent(solid(64, Color.RED), solid(64, Color.TRANSPARENT)));
+        edit.pause().stop().destroy();
+        settle();
+        assertNull(latestDialogText());
     }
 
     @Test
@@ -271,7 +325,38 @@ public class EditShareTest extends AppTest {
         ShareActivity facebook = share(pledge);
         ((CheckBox) facebook.findViewById(R.id.facebook_checkbox)).setChecked(true);
         facebook.findViewById(R.id.share_button).performClick();
-        assertEquals("com.facebook.FacebookActivity", shadowOf(facebook).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent facebookLogIn = shadowOf(facebook).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", facebookLogIn.getComponent().getClassName());
+        // Facebook's log-in screen is left, which ends the link.
+        shadowOf(facebook).receiveResult(facebookLogIn, Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void shareWaitsForThePledgeAndThePhotoAndAsksForANetwork() throws Exception {
+        ParseObject pledge = pinnedWaterPledge();
+        signUpNewUser();
+        Intent intent = new Intent(context, ShareActivity.class).putExtra("pledgeId", pledge.getObjectId());
+        ShareActivity loading = openLoading(ShareActivity.class, intent).get();
+        EventBus.getDefault().postSticky(new Events.ImageUriEvent(savedPhoto()));
+        loading.findViewById(R.id.share_button).performClick();
+        settle();
+        assertNull(nextStarted(loading));
+
+        EventBus.getDefault().removeAllStickyEvents();
+        ShareActivity noPhoto = start(ShareActivity.class, intent);
+        waitUntil("the pledge is shown", () -> ((TextView) noPhoto.findViewById(R.id.donation_textview)).getText().length() > 0);
+        noPhoto.findViewById(R.id.share_button).performClick();
+        settle();
+        assertFalse(noPhoto.isProgressShowing());
+        assertNull(nextStarted(noPhoto));
+
+        ShareActivity none = share(pledge);
+        ((CheckBox) none.findViewById(R.id.taltanor_checkbox)).setChecked(false);
+        none.findViewById(R.id.share_button).performClick();
+        assertEquals("Choose Networks|Select social networks to share.|Ok", latestDialogText());
+        assertFalse(none.isProgressShowing());
+        settle();
+        assertNull(nextStarted(none));
     }
 
     @Test
@@ -293,15 +378,22 @@ public class EditShareTest extends AppTest {
     }
 
     @Test
-    public void aFailedUploadShowsTheErrorAndPostsNothing() throws Exception {
+    public void aFailedUploadShowsTheErrorAndTheNextTapSavesTheShare() throws Exception {
         ParseObject pledge = pinnedWaterPledge();
-        signUpNewUser();
+        ParseUser user = signUpNewUser();
         expireSession();
         ShareActivity share = share(pledge);
         share.findViewById(R.id.share_button).performClick();
         waitUntil("the error shows", () -> String.valueOf(latestDialogText()).startsWith("Whoops!"));
         assertEquals("Whoops!|Sorry, we're having trouble phoning home. Please try again later.|Ok", latestDialogText());
         assertEquals(null, nextStarted(share));
+
+        // Signed in again, the next tap saves the share that was posted to Taltanor.
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        logIn(user.getUsername());
+        share.findViewById(R.id.share_button).performClick();
+        waitUntil("the thank-you screen opens", () -> shadowOf(share).peekNextStartedActivity() != null);
+        assertEquals(ThankYouActivity.class.getName(), nextStarted(share).getComponent().getClassName());
     }
 
     @Test
