@@ -139,13 +139,12 @@ Parse.Cloud.define('getLikersShares', async (request) => {
   return publicJSON(share);
 });
 
-// ProfileActivity: the user's visible shares, newest first, with their author; no result when
-// there are none (an answer without "result" reaches the app as null, a JSON null would not).
+// ProfileActivity: the user's visible shares, newest first, with their author.
 Parse.Cloud.define('getUserShares', async (request) => {
   const author = userPointer({ id: request.params.fromUserId });
   const shares = await new Parse.Query('Share').equalTo('fromUser', author).notEqualTo('hidden', true)
     .include(['fromUser', 'pledgeObj']).descending('createdAt').find(MASTER);
-  return shares.length > 0 ? publicJSON(shares) : undefined;
+  return publicJSON(shares);
 });
 
 // SearchFragment: users whose username holds the query, ignoring case.

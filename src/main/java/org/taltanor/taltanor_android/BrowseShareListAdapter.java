@@ -104,12 +104,17 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
         holder.likeButtonContainer.removeAllViews();
         holder.shareView = new LikeButton(holder.context, holder.likeButtonContainer, null);
         holder.likeButtonContainer.addView(holder.shareView);
+        final LikeButton likeButton = holder.shareView;
 
         // Data comes only from the local datastore; the callback fills the holder after
-        // onBindViewHolder has already returned.
+        // onBindViewHolder has already returned, unless the row has been bound to another share
+        // meanwhile, with its own like button.
         ParseObject.createWithoutData("Share", shareId).fetchFromLocalDatastoreInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject share, ParseException e) {
+                if (holder.shareView != likeButton) {
+                    return;
+                }
                 // The id is given to the like button before the error check, so the button knows
                 // its share even when the lookup fails.
                 holder.shareView.setmShareId(shareId);
@@ -189,14 +194,15 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
 
                     holder.shareTextView.setText(share.getString("shareText"));
                     // The pledge is a pointer. If its fields are not loaded it is fetched
-                    // synchronously from the local datastore; a failure is only printed and
-                    // binding continues.
+                    // synchronously from the local datastore; on a failure, which is printed, the
+                    // rest of the row is left unset.
                     final ParseObject parseObject = share.getParseObject("pledgeObj");
                     if (!parseObject.isDataAvailable()) {
                         try {
                             parseObject.fetchFromLocalDatastore();
                         } catch (ParseException ex) {
                             ex.printStackTrace();
+                            return;
                         }
                     }
 

@@ -44,6 +44,10 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse_shares);
         setTitleImage(getResources().getDrawable(R.drawable.title_browse));
+        // The camera may write its photo while this activity is gone.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         Bundle signUpBundle = getIntent().getExtras();
         // Without extras no fragment is shown, and the static values from an earlier instance are
@@ -164,9 +168,15 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
     /**
      * Builds a timestamped file URI under the Taltanor folder and stores it in photoUri, where
-     * onActivityResult reads it back.
+     * onActivityResult reads it back, also in an instance recreated meanwhile.
      */
     protected Uri createImageUri() {
         final File root = new File(Environment.getExternalStorageDirectory() + File.separator + "Taltanor" + File.separator);

@@ -127,6 +127,8 @@ public class LikeButton extends ImageButton {
                                         })
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .show();
+                                // The press shrank the heart; it springs back.
+                                likeSpring.setEndValue(0);
                                 break;
                             }
                             // setSelected hides the coin, so it must run before playCoinAnimation
@@ -228,8 +230,15 @@ public class LikeButton extends ImageButton {
         Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.coin_fade);
         coinImage.startAnimation(a);
         // A new player is created for each like, using the application context rather than the
-        // view's.
-        MediaPlayer.create(getContext().getApplicationContext(), R.raw.coin).start();
+        // view's, and released once the sound has played.
+        MediaPlayer player = MediaPlayer.create(getContext().getApplicationContext(), R.raw.coin);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
+        player.start();
     }
 
     /**

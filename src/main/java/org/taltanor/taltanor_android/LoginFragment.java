@@ -53,9 +53,6 @@ public class LoginFragment extends Fragment {
      */
     public Boolean usernameRequired = false;
 
-    // Need this to hand Facebook's onActivityResult.
-    private static Fragment instance;
-
     private LoginListener callbacks;
 
     // Container Activity must implement this interface
@@ -69,13 +66,8 @@ public class LoginFragment extends Fragment {
         // Required empty public constructor
     }
 
-    /**
-     * Use this factory: it stores the static instance that Facebook login passes as the fragment
-     * receiving the result, and that instance is always the most recently created one.
-     */
     public static LoginFragment newInstance() {
         LoginFragment fragment = new LoginFragment();
-        instance = fragment;
         return fragment;
     }
 
@@ -239,13 +231,23 @@ public class LoginFragment extends Fragment {
         progressSpinner.setVisibility(FrameLayout.VISIBLE);
         // Requests publish permission rather than read permission.
         List<String> permissions = Arrays.asList("publish_actions");
-        // The result arrives through onActivityResult, which forwards it to ParseFacebookUtils.
-        ParseFacebookUtils.logInWithPublishPermissionsInBackground(instance, permissions, new LogInCallback() {
+        // The result arrives through this fragment's onActivityResult, which forwards it to
+        // ParseFacebookUtils.
+        ParseFacebookUtils.logInWithPublishPermissionsInBackground(this, permissions, new LogInCallback() {
             @Override
             public void done(ParseUser user, ParseException err) {
                 progressSpinner.setVisibility(FrameLayout.INVISIBLE);
-                // A null user is treated as a cancel; err is not inspected.
-                if (user == null) {
+                // An error is shown; a null user without one is a cancel.
+                if (err != null) {
+                    Log.e("LoginFragment", "error logging in with Facebook", err);
+                    Crashlytics.logException(err);
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("Whoops!")
+                            .setMessage("Sorry, we're having trouble connecting with Facebook. Please try again later.")
+                            .setPositiveButton("Ok", null)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
+                } else if (user == null) {
                     Log.d("LoginFragment", "Uh oh. The user cancelled the Facebook login.");
                 } else if (user.isNew()) {
                     Log.d("LoginFragment", "User signed up and logged in through Facebook!");

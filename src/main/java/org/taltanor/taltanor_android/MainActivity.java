@@ -104,6 +104,10 @@ public class MainActivity
         super.onCreate(savedInstanceState);
 
         context = this;
+        // The camera may write its photo while this activity is gone.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         currentUser = ParseUser.getCurrentUser();
         Crashlytics.setString("userId", currentUser.getObjectId());
@@ -233,6 +237,12 @@ public class MainActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
     public void onClick(View v) {
         // Tapping the backdrop closes the menu only while it is open. The plus button's selected
         // state is what marks the menu as open.
@@ -273,7 +283,7 @@ public class MainActivity
             setProgressVisibility(View.VISIBLE);
             arcActionPending = true;
 
-            Answers.getInstance().logCustom(new CustomEvent("arcMenuCauses")
+            Answers.getInstance().logCustom(new CustomEvent("arcMenuSearchUsers")
                     .putCustomAttribute("userId", ParseUser.getCurrentUser().getObjectId())
                     .putCustomAttribute("username", ParseUser.getCurrentUser().getUsername()));
 
@@ -349,7 +359,8 @@ public class MainActivity
 
     /**
      * Builds a file URI under the external storage root at Taltanor/Image-<current millis>.jpg, so
-     * each capture gets a new name. It is stored in photoUri, which onActivityResult reads back.
+     * each capture gets a new name. It is stored in photoUri, which onActivityResult reads back,
+     * also in an instance recreated meanwhile.
      */
     protected Uri createImageUri() {
         File storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Taltanor" + File.separator);
@@ -533,7 +544,7 @@ public class MainActivity
                                 "get recent shares success, total objects = "
                                         + objects.size()
                                         + " first object = "
-                                        + objects.get(0).getObjectId());
+                                        + (objects.isEmpty() ? null : objects.get(0).getObjectId()));
                         recentShareIds.clear();
                         for (int i = 0; i < objects.size(); i++) {
                             // Hidden shares are pinned but never listed.
@@ -635,7 +646,7 @@ public class MainActivity
                                 "get trending ShareSheets success, total objects = "
                                         + objects.size()
                                         + " first object = "
-                                        + objects.get(0).getObjectId());
+                                        + (objects.isEmpty() ? null : objects.get(0).getObjectId()));
                         trendingSheetIds.clear();
                         for (int i = 0; i < objects.size(); i++) {
                             ParseObject obj = objects.get(i);

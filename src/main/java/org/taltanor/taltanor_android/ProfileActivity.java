@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.method.KeyListener;
 import android.view.View;
 import android.widget.Button;
@@ -78,12 +79,24 @@ public class ProfileActivity extends BaseActivity implements ShareGridFragment.S
         ParseCloud.callFunctionInBackground("getUserShares", params, new FunctionCallback<ArrayList<ParseObject>>() {
             @Override
             public void done(final ArrayList<ParseObject> shares, ParseException e) {
+                if (e != null && !ParseUser.getCurrentUser().getObjectId().equals(userId)) {
+                    // Another user's profile cannot be loaded: say so rather than wait on.
+                    SessionErrorHandler.handleError(e);
+                    Crashlytics.logException(e);
+                    setProgressVisibility(View.INVISIBLE);
+                    new AlertDialog.Builder(activity)
+                            .setTitle("Whoops!")
+                            .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                            .setPositiveButton("Ok", null)
+                            .show();
+                    return;
+                }
 
                 // Delete the local shares in preparation for adding the latest
                 ParseObject.unpinAllInBackground(getString(R.string.pin_user_shares), new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
-                        if (shares != null) {
+                        if (shares != null && !shares.isEmpty()) {
 
                             // Shares were retrieved from network
                             ParseObject.pinAllInBackground(getString(R.string.pin_user_shares), shares);

@@ -130,8 +130,10 @@ public class SearchFragment extends Fragment implements SearchResultsAdapter.OnR
     }
 
     private void searchUsers(){
-        // A new list is assigned before the call, so each search fills an empty list.
-        users = new ArrayList<ParseUser>();
+        // A new list is assigned before the call, so each search fills an empty list. A search
+        // started later replaces it, and the results of this one are then dropped.
+        final ArrayList<ParseUser> foundUsers = new ArrayList<ParseUser>();
+        users = foundUsers;
 
         ((BaseActivity)getActivity()).setProgressVisibility(View.VISIBLE);
 
@@ -145,6 +147,10 @@ public class SearchFragment extends Fragment implements SearchResultsAdapter.OnR
             }
 
             public void handleResults(final ArrayList<ParseObject> results, com.parse.ParseException e){
+                // A newer search, or a screen the user has left, has no use for these results.
+                if(users != foundUsers || getActivity() == null){
+                    return;
+                }
                 if(e == null){
                     // Null or empty results skip pinning but still rebuild the adapter. Since
                     // users was just reset, this clears the old rows.
@@ -158,6 +164,9 @@ public class SearchFragment extends Fragment implements SearchResultsAdapter.OnR
                             @Override
                             public void done(com.parse.ParseException e) {
                                 ParseObject.pinAllInBackground("searchResults", results);
+                                if(users != foundUsers || getActivity() == null){
+                                    return;
+                                }
                                 for (int i = 0; i < results.size(); i++) {
                                     ParseUser user = (ParseUser) results.get(i);
                                     users.add(user);

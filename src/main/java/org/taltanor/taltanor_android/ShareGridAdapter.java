@@ -130,13 +130,18 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             shareHolder.shareView = new LikeButton(shareHolder.context, shareHolder.likeButtonContainer, null);
             shareHolder.likeButtonContainer.addView(shareHolder.shareView);
             shareHolder.shareView.setmShareId(objectId);
+            final LikeButton likeButton = shareHolder.shareView;
 
             // The fetch reads the local datastore only. A share that is not pinned lands in the
-            // error branch, which logs it and leaves the cell's image unset.
+            // error branch, which logs it and leaves the cell's image unset. A cell bound to
+            // another share meanwhile, with its own like button, is left to that share.
             ParseObject.createWithoutData("Share", objectId)
                     .fetchFromLocalDatastoreInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, com.parse.ParseException e) {
+                    if (shareHolder.shareView != likeButton) {
+                        return;
+                    }
                     if (e == null) {
                         //Get all the data
                         shareHolder.share = object;
@@ -202,8 +207,8 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         //Set raised for charity
                         ParseObject pledge = object.getParseObject("pledgeObj");
                         // The pledge is loaded synchronously from the local datastore when not yet
-                        // loaded. On failure only the stack trace is printed and the text uses
-                        // whatever the object holds.
+                        // loaded. On failure only the stack trace is printed and the charity text
+                        // is left out.
                         if(!pledge.isDataAvailable()){
                             try {
                                 pledge.fetchFromLocalDatastore();
@@ -212,7 +217,9 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         }
 
-                        featuredHolder.raisedForText.setText("Raised for " + pledge.getString("charityString"));
+                        if(pledge.isDataAvailable()) {
+                            featuredHolder.raisedForText.setText("Raised for " + pledge.getString("charityString"));
+                        }
 
                         //Set the donation total
                         final String donationTotalString =

@@ -81,7 +81,7 @@ public class ShareGridFragment extends Fragment implements ShareGridAdapter.OnSh
 
     public void setRefreshing(Boolean refreshing){
         if(refreshLayout != null) {
-            refreshLayout.setRefreshing(false);
+            refreshLayout.setRefreshing(refreshing);
         }
     }
 
@@ -105,12 +105,13 @@ public class ShareGridFragment extends Fragment implements ShareGridAdapter.OnSh
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        // Ids set through a setter before onCreate win over the arguments. featuredShareId is
-        // always read from the arguments, replacing any value set earlier.
+        // Ids set through a setter before onCreate win over the arguments.
         if(shareIds == null) {
             shareIds = getArguments().getStringArrayList("shareIds");
         }
-        featuredShareId = getArguments().getString("featuredShareId");
+        if(featuredShareId == null) {
+            featuredShareId = getArguments().getString("featuredShareId");
+        }
     }
 
     @Override

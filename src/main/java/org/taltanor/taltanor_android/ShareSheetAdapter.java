@@ -50,13 +50,19 @@ public class ShareSheetAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(final SheetViewHolder holder, final int position){
 
         final String objectId = sheetIds.get(position);
+        // A recycled holder drops the sheet of its earlier row, and only the fetch of its latest
+        // row fills it.
+        holder.sheet = null;
+        holder.itemView.setTag(objectId);
 
         ParseObject.createWithoutData("ShareSheet", objectId)
                 .fetchFromLocalDatastoreInBackground(new GetCallback<ParseObject>() {
 
             @Override
             public void done(ParseObject object, com.parse.ParseException e) {
-
+                if (!objectId.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 if (e == null) {
                     // sheet stays null until this fetch succeeds, and onClick reads it.
                     holder.sheet = object;
@@ -171,6 +177,10 @@ public class ShareSheetAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            // A row whose sheet is not in yet opens nothing.
+            if (sheet == null) {
+                return;
+            }
             // Collects the ids of every share in the sheet, hidden ones included. Null entries are
             // skipped.
             ArrayList<String> shareObjectIds = new ArrayList<String>();

@@ -1,5 +1,6 @@
 package org.taltanor.taltanor_android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,13 +23,14 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.NumberFormat;
-import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -111,8 +113,11 @@ public class AccountTest extends AppTest {
         assertFalse(search.isProgressShowing());
         searchView.setQuery("LIC", true);
         waitUntil("the results are in", () -> !search.isProgressShowing() && results.getAdapter().getItemCount() > 0);
-        assertEquals(Arrays.asList("@alice"), texts(results));
-        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // Anonymous users' generated names may hold the letters too.
+        List<String> found = texts(results);
+        assertTrue(found.contains("@alice"));
+        assertTrue(found.stream().allMatch(name -> name.toLowerCase(Locale.US).contains("lic")));
+        results.findViewHolderForAdapterPosition(found.indexOf("@alice")).itemView.performClick();
         Intent profile = shadowOf(context).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(sample("_User", "username", "alice").getObjectId(), profile.getStringExtra("userId"));
@@ -124,6 +129,26 @@ public class AccountTest extends AppTest {
         assertEquals("Whoops!|Sorry, we're having trouble phoning home. Please try again later|Ok", latestDialogText());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void onlyTheLatestSearchOfAScreenStillOpenShowsItsResults() throws Exception {
+        SearchUsersActivity search = start(SearchUsersActivity.class, new Intent(context, SearchUsersActivity.class));
+        SearchView searchView = (SearchView) search.findViewById(R.id.fragment_search_searchview);
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.fragment_search_recycler_view);
+        searchView.setQuery("ali", true);
+        searchView.setQuery("bob", true);
+        waitUntil("the results are in", () -> !search.isProgressShowing() && results.getAdapter().getItemCount() > 0);
+        settle();
+        // Anonymous users' generated names may hold "bob" too.
+        assertTrue(texts(results).contains("@bob"));
+        assertTrue(texts(results).stream().allMatch(name -> name.toLowerCase(Locale.US).contains("bob")));
+
+        ActivityController<SearchUsersActivity> left = open(SearchUsersActivity.class, new Intent(context, SearchUsersActivity.class));
+        ((SearchView) left.get().findViewById(R.id.fragment_search_searchview)).setQuery("carol", true);
+        left.pause().stop().destroy();
+        settle();
+        assertNull(latestDialogText());
     }
 
     @Test
@@ -176,6 +201,20 @@ public class AccountTest extends AppTest {
         waitUntil("log-in closes", signUp::isFinishing);
         assertEquals("alice", ParseUser.getCurrentUser().getUsername());
         assertSame(ParseUser.getCurrentUser(), ParseInstallation.getCurrentInstallation().getParseUser("user"));
+    }
+
+    @Test
+    public void facebookLogInStartsFromTheLogInScreenAlsoOnceItIsRecreated() throws Exception {
+        ActivityController<SignUpActivity> controller = open(SignUpActivity.class, new Intent(context, SignUpActivity.class));
+        controller.get().findViewById(R.id.signup_login_button).performClick();
+        settle();
+        controller.recreate();
+        SignUpActivity signUp = controller.get();
+        signUp.findViewById(R.id.login_facebook_button).performClick();
+        Intent facebook = shadowOf(signUp).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        // Facebook's log-in screen is left, which ends the log-in.
+        shadowOf(signUp).receiveResult(facebook, Activity.RESULT_CANCELED, null);
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.parse.CloudAnswer;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -16,11 +18,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +74,28 @@ public class HomeFeedTest extends AppTest {
         assertFalse(texts(sheets).contains("Nothing to see"));
         assertEquals(1, ParseQuery.getQuery("ShareSheet").fromPin(context.getString(R.string.pin_trending_share_sheets))
                 .whereEqualTo("feedTitle", "Nothing to see").count());
+    }
+
+    @Test
+    public void anEmptyFeedShowsNoSharesAndNoSheets() throws Exception {
+        CloudAnswer.answer("getRecentShares", new ArrayList<ParseObject>());
+        CloudAnswer.answer("getShareSheets", new ArrayList<ParseObject>());
+        MainActivity main = openHome();
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.fragment_share_grid_shares_recycler_view)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.shares_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSheetRowTappedBeforeItsSheetIsInOpensNothingYet() throws Exception {
+        MainActivity main = openHome();
+        ShareSheetAdapter adapter = new ShareSheetAdapter(new ArrayList<>(Arrays.asList(sample("ShareSheet", "feedTitle", "Making waves").getObjectId())));
+        ShareSheetAdapter.SheetViewHolder row = adapter.inflateViewHolder(new FrameLayout(main), 0);
+        adapter.bindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertNull(nextStarted(main));
+        waitUntil("the sheet is in", () -> texts(row.itemView).contains("Making waves"));
+        row.itemView.performClick();
+        assertEquals(BrowseSharesActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test

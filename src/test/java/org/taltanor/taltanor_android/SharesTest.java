@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.parse.ParseACL;
 import com.parse.ParseObject;
@@ -124,6 +125,29 @@ public class SharesTest extends AppTest {
         activity.onRequestPermissionsResult(222, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void aShareWhosePledgeIsNotInTheLocalDatastoreShowsWhatItHas() throws Exception {
+        ParseUser author = signUpNewUser();
+        ParseObject share = new ParseObject("Share");
+        share.put("fromUserUsername", author.getUsername());
+        share.put("shareText", "for a cause not pinned here");
+        share.put("donated", 0.5);
+        share.put("pledgeObj", ParseObject.createWithoutData("Pledge", "notPinnedHere"));
+        // Hidden, so that no other screen lists it.
+        share.put("hidden", true);
+        share.save();
+        BrowseSharesActivity activity = browse(Arrays.asList(share)).get();
+        assertEquals(Arrays.asList("@" + author.getUsername(), "0 likes", "for a cause not pinned here", "Take a photo for this cause"),
+                texts(row(activity, 0)));
+
+        // As the featured share of a grid.
+        ShareGridAdapter grid = new ShareGridAdapter(new ArrayList<String>(), share.getObjectId(), position -> { });
+        RecyclerView.ViewHolder featured = grid.onCreateViewHolder(new FrameLayout(activity), grid.getItemViewType(0));
+        grid.onBindViewHolder(featured, 0);
+        waitUntil("the featured share is bound", () -> texts(featured.itemView).contains("$0.50"));
+        assertEquals(Arrays.asList("$0.50", "0"), texts(featured.itemView));
     }
 
     @Test
