@@ -43,7 +43,8 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
     private ArrayList<String> activePledgeIds = new ArrayList<>();
     /**
      * File URI the chooser is told to write a camera photo to. It is set by launchCamera and read
-     * back in onActivityResult, and stays null until launchCamera has run in this instance.
+     * back in onActivityResult, also in an instance recreated meanwhile, and stays null until
+     * launchCamera has run.
      */
     private Uri photoUri;
     private String pledgeId;
@@ -53,6 +54,10 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_fragment);
+        // The camera may write its photo while this activity is gone.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         //See if intent passed to this activity has data
         Intent intent = getIntent();
@@ -89,6 +94,23 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
             }
 
             public void handleResult(final ArrayList<ParseObject> objects, ParseException e) {
+                if (e != null) {
+                    // Without the pledges there is nothing to choose from: Ok closes this screen.
+                    SessionErrorHandler.handleError(e);
+                    Log.e("BrowseCausesActivity", "get active pledges failure: " + e);
+                    Crashlytics.logException(e);
+                    setProgressVisibility(View.INVISIBLE);
+                    new AlertDialog.Builder(BrowseCausesActivity.this)
+                            .setTitle("Whoops!")
+                            .setMessage("Sorry, we're having trouble phoning home. Please try again later")
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                }
+                            })
+                            .show();
+                    return;
+                }
                 // Earlier pins under "activePledges" are removed before the new list is pinned, so
                 // the local datastore holds only the latest set.
                 ParseObject.unpinAllInBackground("activePledges", new DeleteCallback() {
@@ -106,13 +128,15 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
                         Log.d("BrowseCausesActivity", "done: creating BrowseCausesListFragment");
                         BrowseCausesFragment fragment = BrowseCausesFragment.newInstance(activePledgeIds);
                         // On a recreated activity the fragment manager restores the earlier
-                        // fragment, so a new one is only added on first setup.
-                        if (savedInstanceState == null) {
-                            // Add the fragment on initial activity setup
+                        // fragment, if there was one, so a new one is only added where none is. An
+                        // activity already gone adds none, and one that is stopped may lose it
+                        // from its saved state.
+                        if (!getSupportFragmentManager().isDestroyed() && getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+                            // Add the fragment
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .add(R.id.fragment_container, fragment)
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         }
                         setProgressVisibility(View.INVISIBLE);
                     }
@@ -120,6 +144,12 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override

@@ -51,15 +51,22 @@ public class BrowseCausesAdapter extends com.bignerdranch.expandablerecyclerview
     public void bindParentView(final ParentViewHolder viewHolder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem cause) {
         final ItemGroup causeItem = (ItemGroup) cause;
         // The group header holds a Pledge objectId, and the pledge must already be in the local
-        // datastore. On failure only the error is logged and the row's views are not updated.
+        // datastore. On failure only the error is logged and the row's views are not updated. A
+        // row recycled for another cause meanwhile is left to that cause.
+        viewHolder.itemView.setTag(causeItem);
         ParseObject pledge = ParseObject.createWithoutData("Pledge", causeItem.getHeader());
         pledge.fetchFromLocalDatastoreInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject pledge, ParseException e) {
                 if (e == null) {
+                    ((TitledItem) causeItem.getChildItemList().get(0)).setSubtitle(pledge.getString("explanationText"));
+                    // A child row bound before the text came is bound again.
+                    notifyChildItemChanged(causes.indexOf(causeItem), 0);
+                    if (viewHolder.itemView.getTag() != causeItem) {
+                        return;
+                    }
                     String charityName = pledge.getString("charityString");
                     viewHolder.charityName.setText(charityName);
-                    ((TitledItem) causeItem.getChildItemList().get(0)).setSubtitle(pledge.getString("explanationText"));
 
                     ParseFile charityLogo = pledge.getParseFile("charityLogo");
                     if (charityLogo != null) {
@@ -72,7 +79,7 @@ public class BrowseCausesAdapter extends com.bignerdranch.expandablerecyclerview
                                 .into(viewHolder.logo);
                     } else {
                         Log.e("BrowseCausesListAdapter", "charityLogoImage not found");
-                        Crashlytics.logException(null);
+                        Crashlytics.log("BrowseCausesListAdapter: charityLogoImage not found");
                         Picasso.with(
                                 viewHolder.logo.getContext())
                                 .load(R.raw.place_holder)

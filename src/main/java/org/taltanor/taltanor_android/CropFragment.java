@@ -32,9 +32,12 @@ import it.sephiroth.android.library.exif2.ExifTag;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Observable;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -47,7 +50,7 @@ public class CropFragment extends Fragment {
 
     /**
      * overlayIndex is an index into overlays. The rotate buttons move rotation in 90-degree steps
-     * modulo 360.
+     * modulo 360. overlays is filled on a background thread and read on the main thread.
      */
     private int overlayIndex = 0;
     private int rotation = 0;
@@ -69,7 +72,7 @@ public class CropFragment extends Fragment {
     private boolean preloadDone = false;
     private boolean baseImageLoaded = false;
 
-    private ArrayList<VectorOverlay> overlays = new ArrayList<>();
+    private List<VectorOverlay> overlays = new CopyOnWriteArrayList<>();
     private ParseObject pledge;
     private Uri imageUri;
 
@@ -155,6 +158,10 @@ public class CropFragment extends Fragment {
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing is cropped before the pledge and an overlay are in.
+                if (overlays.isEmpty()) {
+                    return;
+                }
                 // The crop and overlay rendering run off the UI thread. The pair is posted sticky
                 // so EditPhotoActivity, started right after, can still receive it if it registers
                 // after the post.
@@ -185,6 +192,10 @@ public class CropFragment extends Fragment {
 
             @Override
             public void onClick(final View view) {
+            // The arrows do nothing until an overlay is in.
+            if (overlays.isEmpty()) {
+                return;
+            }
             // Adding size before subtracting 1 keeps the left operand non-negative, since Java's %
             // keeps the dividend's sign. With 3 overlays, index 0 becomes (0+3-1)%3 = 2.
             overlayIndex = (overlayIndex + overlays.size() - 1) % overlays.size();
@@ -196,6 +207,9 @@ public class CropFragment extends Fragment {
 
             @Override
             public void onClick(final View view) {
+            if (overlays.isEmpty()) {
+                return;
+            }
             // Wraps from last to first. With 3 overlays, index 2 becomes (2+3+1)%3 = 0.
             overlayIndex = (overlayIndex + overlays.size() + 1) % overlays.size();
             overlayImageView.setImageBitmap(getOverlayBitmap(overlayIndex));
@@ -296,13 +310,14 @@ public class CropFragment extends Fragment {
     }
 
     private void loadOverlays(ArrayList<ParseObject> overlays) {
-        // Each pledge overlay goes through addOverlay. The subscriber is kept in subscriptions,
+        // Each pledge overlay goes through addOverlay on the background thread, since it fetches
+        // and rasterises; the subscriber runs on the main thread. It is kept in subscriptions,
         // which onDestroy clears.
         Observable<ParseObject> overlayObservable = Observable.from(overlays);
         rx.Subscriber<ParseObject> subscriber = new rx.Subscriber<ParseObject>() {
             @Override
             public void onNext(ParseObject overlay) {
-                addOverlay(overlay);
+                // Already added by addOverlay.
             }
 
             @Override
@@ -318,6 +333,12 @@ public class CropFragment extends Fragment {
         };
 
         overlayObservable.subscribeOn(Schedulers.computation())
+                .doOnNext(new Action1<ParseObject>() {
+                    @Override
+                    public void call(ParseObject overlay) {
+                        addOverlay(overlay);
+                    }
+                })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
         subscriptions.add(subscriber);
@@ -337,9 +358,12 @@ public class CropFragment extends Fragment {
     }
 
     private void showOverlay() {
-        // overlayIndex is still 0 unless a button was pressed before this ran.
-        Bitmap bitmap = getOverlayBitmap(overlayIndex);
-        overlayImageView.setImageBitmap(bitmap);
+        // overlayIndex is still 0 unless a button was pressed before this ran. With no overlay
+        // loaded, none is shown.
+        if (!overlays.isEmpty()) {
+            Bitmap bitmap = getOverlayBitmap(overlayIndex);
+            overlayImageView.setImageBitmap(bitmap);
+        }
         overlayReady = true;
         hideLoadingIfReady();
     }

@@ -19,17 +19,23 @@ import android.widget.ImageView;
 import com.lyft.android.scissors.CropView;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -138,6 +144,82 @@ public class CausesPhotoCropTest extends AppTest {
         new File(photo(8, 8).getPath()).renameTo(new File(output.getPath()));
         main.onActivityResult(111, Activity.RESULT_OK, null);
         assertEquals(output, nextStarted(main).getParcelableExtra("userImageUri"));
+    }
+
+    @Test
+    public void causesShowOnceTheScreenIsRecreatedOrBackAndAFailedLoadSaysSo() throws Exception {
+        ActivityController<BrowseCausesActivity> recreated = openLoading(BrowseCausesActivity.class, new Intent(context, BrowseCausesActivity.class));
+        recreated.recreate();
+        waitUntil("the causes are in", () -> recreated.get().findViewById(R.id.causes_recycler_view) != null
+                && texts(recreated.get().findViewById(R.id.causes_recycler_view)).contains("Clean Water Fund"));
+
+        ActivityController<BrowseCausesActivity> left = openLoading(BrowseCausesActivity.class, new Intent(context, BrowseCausesActivity.class));
+        left.stop();
+        waitUntil("the causes are in", () -> !left.get().isProgressShowing());
+        left.restart().start().resume().visible();
+        waitUntil("the causes show", () -> texts(left.get().findViewById(R.id.causes_recycler_view)).contains("Clean Water Fund"));
+
+        waitUntil("the launch has saved the user", () -> ParseUser.getCurrentUser().getSessionToken() != null);
+        expireSession();
+        BrowseCausesActivity failed = start(BrowseCausesActivity.class, new Intent(context, BrowseCausesActivity.class));
+        waitUntil("the error shows", () -> latestDialogText() != null);
+        assertEquals("Whoops!|Sorry, we're having trouble phoning home. Please try again later|Ok", latestDialogText());
+        assertFalse(failed.isProgressShowing());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void aCameraPhotoGoesOnWhenItsScreenWasRecreatedMeanwhile() throws Exception {
+        shadowOf(context).grantPermissions(STORAGE);
+        String water = ParseQuery.getQuery("Pledge").whereEqualTo("charityString", "Clean Water Fund").getFirst().getObjectId();
+        ActivityController<MainActivity> main = open(MainActivity.class, new Intent(context, MainActivity.class));
+        main.get().launchCamera();
+        assertPhotoGoesOnOnceRecreated(main);
+        ActivityController<BrowseSharesActivity> shares = open(BrowseSharesActivity.class, new Intent(context, BrowseSharesActivity.class));
+        shares.get().onShareSelected(water);
+        assertPhotoGoesOnOnceRecreated(shares);
+        ActivityController<BrowseCausesActivity> causes = open(BrowseCausesActivity.class, new Intent(context, BrowseCausesActivity.class));
+        causes.get().onShareSelected(water);
+        assertPhotoGoesOnOnceRecreated(causes);
+    }
+
+    /**
+     * The chooser is open; the screen is recreated; the camera returns no data, its photo written
+     * where it was told: the photo goes on to the causes.
+     */
+    private static void assertPhotoGoesOnOnceRecreated(ActivityController<? extends Activity> controller) {
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(controller.get()).clearNextStartedActivities();
+        controller.recreate();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "onActivityResult", ClassParameter.from(int.class, 111),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        Intent causes = nextStarted(controller.get());
+        assertEquals(BrowseCausesActivity.class.getName(), causes.getComponent().getClassName());
+        assertTrue(((Uri) causes.getParcelableExtra("userImageUri")).getPath().matches(".*/Taltanor/Image-\\d+\\.jpg"));
+    }
+
+    @Test
+    public void cropWaitsForTheCauseAndItsOverlaysAndTakesACauseWithoutAny() throws Exception {
+        Uri photo = photo(400, 300);
+        String water = ParseQuery.getQuery("Pledge").whereEqualTo("charityString", "Clean Water Fund").getFirst().getObjectId();
+        CropActivity early = openLoading(CropActivity.class, new Intent(context, CropActivity.class)
+                .putExtra("pledgeId", water).putExtra("userImageUri", photo)).get();
+        early.findViewById(R.id.rightButton).performClick();
+        early.findViewById(R.id.leftButton).performClick();
+        early.findViewById(R.id.cropButton).performClick();
+        assertNull(nextStarted(early));
+
+        ParseObject bare = new ParseObject("Pledge");
+        bare.put("overlays", new ArrayList<ParseObject>());
+        bare.save();
+        bare.pin();
+        CropActivity crop = start(CropActivity.class, new Intent(context, CropActivity.class)
+                .putExtra("pledgeId", bare.getObjectId()).putExtra("userImageUri", photo));
+        waitUntil("the photo is in", () -> !crop.isProgressShowing());
+        crop.findViewById(R.id.rightButton).performClick();
+        crop.findViewById(R.id.cropButton).performClick();
+        assertNull(nextStarted(crop));
     }
 
     @Test
