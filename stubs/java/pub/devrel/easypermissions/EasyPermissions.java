@@ -4,7 +4,6 @@
  * library's ContextCompat and ActivityCompat, the rationale is shown when Android asks for one,
  * the granted and denied lists go to the PermissionCallbacks, and once all are granted the
  * receiver's method annotated with the request code runs again.
- * permissions.runtime.helper.PermissionHelper hands on to this class.
  */
 package pub.devrel.easypermissions;
 
@@ -17,7 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,18 +58,12 @@ public class EasyPermissions {
                 .show();
     }
 
-    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
-                                                  Object... receivers) {
-        onRequestPermissionsResult(requestCode, permissions, grantResults, AfterPermissionGranted.class, receivers);
-    }
-
     /**
      * Reports the granted and denied permissions to each receiver that is a PermissionCallbacks.
-     * When none was denied, runs each receiver's methods whose annotation of the given type holds
-     * requestCode as its value.
+     * When none was denied, runs each receiver's methods annotated with requestCode.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
-                                                  Class<? extends Annotation> annotationType, Object... receivers) {
+                                                  Object... receivers) {
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
@@ -87,19 +79,19 @@ public class EasyPermissions {
                 }
             }
             if (!granted.isEmpty() && denied.isEmpty()) {
-                runAnnotatedMethods(receiver, requestCode, annotationType);
+                runAnnotatedMethods(receiver, requestCode);
             }
         }
     }
 
-    private static void runAnnotatedMethods(Object receiver, int requestCode, Class<? extends Annotation> annotationType) {
+    private static void runAnnotatedMethods(Object receiver, int requestCode) {
         for (Method method : receiver.getClass().getDeclaredMethods()) {
-            Annotation annotation = method.getAnnotation(annotationType);
+            AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
             if (annotation == null) {
                 continue;
             }
             try {
-                if ((Integer) annotationType.getMethod("value").invoke(annotation) == requestCode) {
+                if (annotation.value() == requestCode) {
                     method.setAccessible(true);
                     method.invoke(receiver);
                 }

@@ -51,8 +51,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permissions.runtime.helper.PermissionHelper;
-import permissions.runtime.helper.PermissionRequest;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Home screen. It loads recent shares and trending share sheets in parallel, pins each result set
@@ -60,7 +60,7 @@ import permissions.runtime.helper.PermissionRequest;
  */
 public class MainActivity
     extends BaseActivity
-    implements View.OnClickListener, PermissionHelper.PermissionCallbacks, ShareGridFragment.ShareGridListener {
+    implements View.OnClickListener, EasyPermissions.PermissionCallbacks, ShareGridFragment.ShareGridListener {
 
     private static final String TAG                                 = "MainActivity";
 
@@ -375,16 +375,16 @@ public class MainActivity
 
     /**
      * The annotation ties this method to REQUEST_PERMISSION_TAKE_PHOTO_INTENT for
-     * PermissionHelper. Without both storage permissions this call only asks for them. The chooser
+     * EasyPermissions. Without both storage permissions this call only asks for them. The chooser
      * opens only when both are already granted.
      */
-    @PermissionRequest(REQUEST_PERMISSION_TAKE_PHOTO_INTENT)
+    @AfterPermissionGranted(REQUEST_PERMISSION_TAKE_PHOTO_INTENT)
     protected void launchCamera() {
         String[] permissions = new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        if (PermissionHelper.hasPermissions(this, permissions)) {
+        if (EasyPermissions.hasPermissions(this, permissions)) {
             // photoUri must be set before building the chooser, since the intent is given that
             // URI.
             createImageUri();
@@ -392,7 +392,7 @@ public class MainActivity
             Intent intent = AppUtils.createImageChooserIntent(getApplicationContext(), photoUri);
             startActivityForResult(intent, REQUEST_PICK_PHOTO_INTENT);
         } else {
-            PermissionHelper.requestPermissions(this, getString(R.string.rationale_storage), REQUEST_PERMISSION_TAKE_PHOTO_INTENT, permissions);
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), REQUEST_PERMISSION_TAKE_PHOTO_INTENT, permissions);
         }
     }
 
@@ -785,8 +785,8 @@ public class MainActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Forward results to PermissionHelper
-        PermissionHelper.handlePermissionsResult(requestCode, permissions, grantResults, this);
+        // Forward results to EasyPermissions
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
