@@ -28,6 +28,9 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.github.javiersantos.appupdater.AppUpdater;
+import com.github.javiersantos.appupdater.enums.Display;
+import com.github.javiersantos.appupdater.enums.Duration;
 import com.ogaclejapan.arclayout.ArcLayout;
 import com.parse.FunctionCallback;
 import com.parse.ParseAnonymousUtils;
@@ -36,9 +39,6 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
-import com.prompt.display.core.DisplayPrompt;
-import com.prompt.display.core.options.DisplayDuration;
-import com.prompt.display.core.options.DisplayStyle;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,9 +114,9 @@ public class MainActivity
         Crashlytics.setString("username", currentUser.getUsername());
 
         // show the prompt as an indefinite snackbar
-        new DisplayPrompt(this)
-                .setDisplayStyle(DisplayStyle.SNACKBAR)
-                .setDuration(DisplayDuration.INDEFINITE)
+        new AppUpdater(this)
+                .setDisplay(Display.SNACKBAR)
+                .setDuration(Duration.INDEFINITE)
                 .start();
 
         setContentView(R.layout.activity_main);

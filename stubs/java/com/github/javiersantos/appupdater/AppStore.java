@@ -1,8 +1,8 @@
 /*
- * Stand-in for the app store that DisplayPrompt asks for a newer version. There is no store here:
+ * Stand-in for the app store that AppUpdater asks for a newer version. There is no store here:
  * it reports no newer version unless a caller has set one.
  */
-package com.prompt.display.core;
+package com.github.javiersantos.appupdater;
 
 public class AppStore {
     private static String newerVersion;
