@@ -64,9 +64,9 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
 
         // The image may arrive as the "userImageUri" extra, which onActivityResult sets when it
         // relaunches this activity after a photo is taken or picked.
-        Bundle signUpBundle = intent.getExtras();
-        if (signUpBundle != null) {
-            userImageUri = (Uri) signUpBundle.getParcelable("userImageUri");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            userImageUri = (Uri) extras.getParcelable("userImageUri");
         }
         Log.d("BrowseCausesActivity", "onCreate: intent data = " + intent.getData());
         String intentType = intent.getType();
@@ -252,7 +252,7 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
     }
 
     @Override
-    public void onShareSelected(String selectedPledgeId) {
+    public void onPledgeSelected(String selectedPledgeId) {
         // The pledge is kept here. With an image, both go to CropActivity. Without one, the
         // chooser runs and the pick relaunches this activity.
         pledgeId = selectedPledgeId;
@@ -281,8 +281,8 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
             root.mkdirs();
             // The millisecond timestamp gives each capture its own file, as "Image-<millis>.jpg".
             final String fname = "Image-" + System.currentTimeMillis() + ".jpg";
-            final File sdImageMainDirectory = new File(root, fname);
-            photoUri = Uri.fromFile(sdImageMainDirectory);
+            final File imageFile = new File(root, fname);
+            photoUri = Uri.fromFile(imageFile);
 
             Intent chooserIntent = AppUtils.createImageChooserIntent(getApplicationContext(), photoUri);
             startActivityForResult(chooserIntent, 111);

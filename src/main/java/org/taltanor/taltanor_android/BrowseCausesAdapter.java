@@ -102,7 +102,7 @@ public class BrowseCausesAdapter extends com.bignerdranch.expandablerecyclerview
         viewHolder.chooseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onShareSelected(viewHolder.item.getTitle());
+                listener.onPledgeSelected(viewHolder.item.getTitle());
             }
         });
     }
@@ -156,7 +156,7 @@ public class BrowseCausesAdapter extends com.bignerdranch.expandablerecyclerview
 
         @Override
         public void onClick(View v) {
-            listener.onShareSelected(item.getTitle());
+            listener.onPledgeSelected(item.getTitle());
         }
     }
 

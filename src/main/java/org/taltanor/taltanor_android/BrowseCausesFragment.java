@@ -86,9 +86,9 @@ public class BrowseCausesFragment extends Fragment implements BrowseShareListAda
             String pledgeId = pledgeIds.get(i);
             ItemGroup parentPledge = new ItemGroup();
             parentPledge.setHeader(pledgeId);
-            ArrayList<Object> parents = new ArrayList<>();
-            parents.add(new TitledItem(pledgeId));
-            parentPledge.setItems(parents);
+            ArrayList<Object> children = new ArrayList<>();
+            children.add(new TitledItem(pledgeId));
+            parentPledge.setItems(children);
             parentPledges.add(parentPledge);
         }
         return parentPledges;
@@ -97,17 +97,17 @@ public class BrowseCausesFragment extends Fragment implements BrowseShareListAda
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Kept so onShareSelected can reach the hosting activity.
+        // Kept so onPledgeSelected can reach the hosting activity.
         this.context = context;
     }
 
     @Override
-    public void onShareSelected(String shareId) {
+    public void onPledgeSelected(String pledgeId) {
         // A host that does not implement ShareListFragment.ShareSelectionListener is not fatal
         // here: the cast failure is logged and the selection is dropped.
         try {
             ShareListFragment.ShareSelectionListener listener = (ShareListFragment.ShareSelectionListener) context;
-            listener.onShareSelected(shareId);
+            listener.onPledgeSelected(pledgeId);
         } catch (ClassCastException e) {
             Crashlytics.logException(e);
         }

@@ -155,20 +155,20 @@ public class BrowseFiltersFragment extends Fragment implements FilterListAdapter
         @Override
         protected Void doInBackground(ArrayList<ParseObject>... params) {
             FilterItem item;
-            ParseObject filteObj;
+            ParseObject filterObj;
             String filterName;
             int priority;
 
             // render a preview thumbnail of the user's photo for each filter
             for (int i = 0; i < params[0].size(); i++) {
-                filteObj = params[0].get(i);
-                filterName = filteObj.getString("name");
-                priority = filteObj.getInt("priority");
-                PledgeFilter filter = new PledgeFilter(filteObj);
+                filterObj = params[0].get(i);
+                filterName = filterObj.getString("name");
+                priority = filterObj.getInt("priority");
+                PledgeFilter filter = new PledgeFilter(filterObj);
                 GPUImage gpuImage = new GPUImage(context);
                 gpuImage.setFilter(filter);
                 Bitmap thumbnail = gpuImage.getBitmapWithFilterApplied(userThumbnail);
-                item = new FilterItem(thumbnail, filteObj, filterName, priority);
+                item = new FilterItem(thumbnail, filterObj, filterName, priority);
                 filters.add(item);
             }
             return null;

@@ -74,11 +74,8 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
         }
     }
 
-    /**
-     * The int parameter is the view type, not a position, and is not used.
-     */
     @Override
-    public ShareViewHolder onCreateViewHolder(final ViewGroup viewGroup, int position) {
+    public ShareViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_browse_share_list, viewGroup, false);
         ShareViewHolder holder = new ShareViewHolder(context, v);
@@ -102,9 +99,9 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
         // Rows are recycled, so the previous LikeButton is removed and a new one is built on every
         // bind instead of being reused.
         holder.likeButtonContainer.removeAllViews();
-        holder.shareView = new LikeButton(holder.context, holder.likeButtonContainer, null);
-        holder.likeButtonContainer.addView(holder.shareView);
-        final LikeButton likeButton = holder.shareView;
+        holder.likeButton = new LikeButton(holder.context, holder.likeButtonContainer, null);
+        holder.likeButtonContainer.addView(holder.likeButton);
+        final LikeButton likeButton = holder.likeButton;
 
         // Data comes only from the local datastore; the callback fills the holder after
         // onBindViewHolder has already returned, unless the row has been bound to another share
@@ -112,12 +109,12 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
         ParseObject.createWithoutData("Share", shareId).fetchFromLocalDatastoreInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject share, ParseException e) {
-                if (holder.shareView != likeButton) {
+                if (holder.likeButton != likeButton) {
                     return;
                 }
                 // The id is given to the like button before the error check, so the button knows
                 // its share even when the lookup fails.
-                holder.shareView.setmShareId(shareId);
+                holder.likeButton.setShareId(shareId);
 
                 if (e == null) {
                     holder.share = share;
@@ -144,7 +141,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                     });
 
                     //set like button
-                    holder.shareView.setSelected(false);
+                    holder.likeButton.setSelected(false);
                     // The like state starts unselected and turns on only when the current user's
                     // object id appears in likeUsers; a null list means nobody has liked.
                     List likeUsers = share.getList("likeUsers");
@@ -153,7 +150,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                             // Entries are cast to ParseUser and compared by object id, not by
                             // instance.
                             if (((ParseUser) likeUsers.get(i)).getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-                                holder.shareView.setSelected(true);
+                                holder.likeButton.setSelected(true);
                                 // liked
                                 break;
                             }
@@ -196,10 +193,10 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                     // The pledge is a pointer. If its fields are not loaded it is fetched
                     // synchronously from the local datastore; on a failure, which is printed, the
                     // rest of the row is left unset.
-                    final ParseObject parseObject = share.getParseObject("pledgeObj");
-                    if (!parseObject.isDataAvailable()) {
+                    final ParseObject pledge = share.getParseObject("pledgeObj");
+                    if (!pledge.isDataAvailable()) {
                         try {
-                            parseObject.fetchFromLocalDatastore();
+                            pledge.fetchFromLocalDatastore();
                         } catch (ParseException ex) {
                             ex.printStackTrace();
                             return;
@@ -211,10 +208,10 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                     NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
 
                     // This formatted total is reused in the explanation sentence below.
-                    String totalDonationAmount = formatter.format(parseObject.getDouble("donationTotal"));
+                    String totalDonationAmount = formatter.format(pledge.getDouble("donationTotal"));
                     holder.donationTotalText.setText(totalDonationAmount);
 
-                    String raisedText = "Raised for " + parseObject.get("charityString");
+                    String raisedText = "Raised for " + pledge.get("charityString");
                     holder.charityText.setText(raisedText);
 
                     holder.charityText.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +219,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                         public void onClick(View v) {
                             Intent intent = new Intent(context, WebViewActivity.class);
                             // The web view opens the pledge's "learnMoreURL".
-                            intent.putExtra("url", parseObject.getString("learnMoreURL"));
+                            intent.putExtra("url", pledge.getString("learnMoreURL"));
                             context.startActivity(intent);
                         }
                     });
@@ -233,8 +230,8 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                     // $100.00. Your photos can make a difference too!".
                     String explanationText =
                             "@" + share.getString("fromUserUsername") + "'s photo caused "
-                                    + parseObject.getString("donorString") + " to donate " + donationAmount + " to "
-                                    + parseObject.getString("charityString") + ", adding to a total of "
+                                    + pledge.getString("donorString") + " to donate " + donationAmount + " to "
+                                    + pledge.getString("charityString") + ", adding to a total of "
                                     + totalDonationAmount + ". Your photos can make a difference too!";
 
                     holder.explanationText.setText(explanationText);
@@ -256,9 +253,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
                     holder.takePhotoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The button reports the pledge's object id, not the share id, even
-                            // though the listener parameter is named share.
-                            listener.onShareSelected(parseObject.getObjectId());
+                            listener.onPledgeSelected(pledge.getObjectId());
                         }
                     });
                     // Prefetching starts only after this row has loaded successfully.
@@ -310,7 +305,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
     }
 
     public interface ShareSelectedListener {
-        void onShareSelected(String share);
+        void onPledgeSelected(String pledgeId);
     }
 
     /**
@@ -327,7 +322,7 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
         TextView explanationText;
         ImageButton menuButton;
         Button takePhotoButton;
-        public LikeButton shareView;
+        public LikeButton likeButton;
         public FrameLayout likeButtonContainer;
 
         ParseObject share;

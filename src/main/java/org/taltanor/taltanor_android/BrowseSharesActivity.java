@@ -49,13 +49,13 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
             photoUri = savedInstanceState.getParcelable("photoUri");
         }
 
-        Bundle signUpBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Without extras no fragment is shown, and the static values from an earlier instance are
         // left as they were.
-        if (signUpBundle != null) {
+        if (extras != null) {
             // getStringArrayList gives null and getInt gives 0 when a key is absent.
-            shareObjectIds = signUpBundle.getStringArrayList("shareObjectIds");
-            scrollPosition = signUpBundle.getInt("scrollPosition");
+            shareObjectIds = extras.getStringArrayList("shareObjectIds");
+            scrollPosition = extras.getInt("scrollPosition");
             showSharesFragment(savedInstanceState);
         }
     }
@@ -182,8 +182,8 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
         final File root = new File(Environment.getExternalStorageDirectory() + File.separator + "Taltanor" + File.separator);
         root.mkdirs();
         final String fname = "Image-" + System.currentTimeMillis() + ".jpg";
-        final File sdImageMainDirectory = new File(root, fname);
-        photoUri = Uri.fromFile(sdImageMainDirectory);
+        final File imageFile = new File(root, fname);
+        photoUri = Uri.fromFile(imageFile);
         return photoUri;
     }
 
@@ -204,7 +204,7 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
     }
 
     @Override
-    public void onShareSelected(String selectedPledgeId) {
+    public void onPledgeSelected(String selectedPledgeId) {
         // The pledge is recorded before the chooser opens. onActivityResult forwards only the
         // image.
         this.pledgeId = selectedPledgeId;

@@ -71,9 +71,9 @@ public class EditPhotoActivity extends BaseActivity implements DoodleView.Doodle
 
         overlayImageView = (ImageView) findViewById(R.id.edit_photo_overlay_imageview);
 
-        Bundle signUpBundle = getIntent().getExtras();
-        if (signUpBundle != null) {
-            pledgeId = signUpBundle.getString("pledgeId");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            pledgeId = extras.getString("pledgeId");
         }
 
         Toast.makeText(this, getString(R.string.activity_edit_photo_fetching_message), Toast.LENGTH_SHORT).show();
@@ -274,9 +274,9 @@ public class EditPhotoActivity extends BaseActivity implements DoodleView.Doodle
                 }
         );
 
-        Intent browseSharesIntent = new Intent(getApplicationContext(), ShareActivity.class);
-        browseSharesIntent.putExtra("pledgeId", pledgeId);
-        startActivity(browseSharesIntent);
+        Intent shareIntent = new Intent(getApplicationContext(), ShareActivity.class);
+        shareIntent.putExtra("pledgeId", pledgeId);
+        startActivity(shareIntent);
     }
 
     @Override

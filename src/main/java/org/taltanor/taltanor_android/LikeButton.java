@@ -264,7 +264,7 @@ public class LikeButton extends ImageButton {
     /**
      * Changes which share later likes go to; the current selection is left unchanged.
      */
-    public void setmShareId(String shareId) {
+    public void setShareId(String shareId) {
         this.shareId = shareId;
     }
 

@@ -56,8 +56,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
      * the typed helpers above.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup g, int viewType){
-        return inflateViewHolder(g, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override

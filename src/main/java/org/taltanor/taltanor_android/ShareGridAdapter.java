@@ -127,10 +127,10 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Holders are recycled, so the old like button is removed and a new one made for this
             // share. Otherwise the previous share's button state would remain.
             shareHolder.likeButtonContainer.removeAllViews();
-            shareHolder.shareView = new LikeButton(shareHolder.context, shareHolder.likeButtonContainer, null);
-            shareHolder.likeButtonContainer.addView(shareHolder.shareView);
-            shareHolder.shareView.setmShareId(objectId);
-            final LikeButton likeButton = shareHolder.shareView;
+            shareHolder.likeButton = new LikeButton(shareHolder.context, shareHolder.likeButtonContainer, null);
+            shareHolder.likeButtonContainer.addView(shareHolder.likeButton);
+            shareHolder.likeButton.setShareId(objectId);
+            final LikeButton likeButton = shareHolder.likeButton;
 
             // The fetch reads the local datastore only. A share that is not pinned lands in the
             // error branch, which logs it and leaves the cell's image unset. A cell bound to
@@ -139,7 +139,7 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .fetchFromLocalDatastoreInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, com.parse.ParseException e) {
-                    if (shareHolder.shareView != likeButton) {
+                    if (shareHolder.likeButton != likeButton) {
                         return;
                     }
                     if (e == null) {
@@ -147,7 +147,7 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         shareHolder.share = object;
 
                         //Set if the user has currently liked this share or not
-                        shareHolder.shareView.setSelected(false);
+                        shareHolder.likeButton.setSelected(false);
                         // The like state is cleared first, so a recycled cell does not keep the
                         // previous share's state. The field may be absent, which leaves it
                         // unselected.
@@ -157,7 +157,7 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // Users are matched by objectId. A current user must be logged in,
                                 // since getCurrentUser() is dereferenced.
                                 if (fromLikeUsers.get(i).getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-                                    shareHolder.shareView.setSelected(true);
+                                    shareHolder.likeButton.setSelected(true);
                                     break;
                                 }
                             }
@@ -299,7 +299,7 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     class ShareViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView thumbnail;
-        public LikeButton shareView;
+        public LikeButton likeButton;
         public FrameLayout likeButtonContainer;
         public ParseObject share;
 

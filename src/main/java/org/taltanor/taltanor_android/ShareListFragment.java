@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 /**
- * Shows a list of share ids and passes a tapped share on to the host activity when that host
- * implements ShareSelectionListener.
+ * Shows a list of share ids and passes the pledge chosen from a share on to the host activity when
+ * that host implements ShareSelectionListener.
  */
 public class ShareListFragment extends Fragment implements BrowseShareListAdapter.ShareSelectedListener{
 
@@ -22,7 +22,7 @@ public class ShareListFragment extends Fragment implements BrowseShareListAdapte
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView.Adapter adapter;
-    private String selectedShareId;
+    private String selectedPledgeId;
     private Context context;
 
     /**
@@ -54,7 +54,7 @@ public class ShareListFragment extends Fragment implements BrowseShareListAdapte
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host is kept so that selections can be passed on to it in onShareSelected.
+        // The host is kept so that selections can be passed on to it in onPledgeSelected.
         this.context = context;
     }
 
@@ -84,22 +84,22 @@ public class ShareListFragment extends Fragment implements BrowseShareListAdapte
     }
 
     @Override
-    public void onShareSelected(String shareId) {
-        selectedShareId = shareId;
+    public void onPledgeSelected(String pledgeId) {
+        selectedPledgeId = pledgeId;
         // If the host does not implement ShareSelectionListener, the cast fails and the selection
-        // is only recorded in selectedShareId.
+        // is only recorded in selectedPledgeId.
         try {
             ShareSelectionListener listener = (ShareSelectionListener) context;
-            listener.onShareSelected(shareId);
+            listener.onPledgeSelected(pledgeId);
         } catch (ClassCastException e) {
         }
     }
 
     /**
-     * Implemented by the host activity to receive the chosen share id.
+     * Implemented by the host activity to receive the chosen pledge id.
      */
     public interface ShareSelectionListener {
-        void onShareSelected(String shareId);
+        void onPledgeSelected(String pledgeId);
     }
 
 }

@@ -92,10 +92,10 @@ public class ShareSheetAdapter extends RecyclerView.Adapter {
                             holder.titleText.setText(object.getString("feedTitle"));
 
                             //Set donation total
-                            ParseObject child2 = object.getParseObject("pledgeObj");
-                            if (!child2.isDataAvailable()) {
+                            ParseObject pledge = object.getParseObject("pledgeObj");
+                            if (!pledge.isDataAvailable()) {
                                 try {
-                                    child2.fetchFromLocalDatastore();
+                                    pledge.fetchFromLocalDatastore();
                                 } catch (com.parse.ParseException e1) {
                                     e1.printStackTrace();
                                     // If the pledge cannot be loaded, the loop moves on to the
@@ -104,7 +104,7 @@ public class ShareSheetAdapter extends RecyclerView.Adapter {
                                 }
                             }
 
-                            double donationTotal = child2.getDouble("donationTotal");
+                            double donationTotal = pledge.getDouble("donationTotal");
 
                             // Always formatted as US dollars. For example, 250.0 becomes
                             // "$250.00".
@@ -142,8 +142,8 @@ public class ShareSheetAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup g, int viewType){
-        return inflateViewHolder(g, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override

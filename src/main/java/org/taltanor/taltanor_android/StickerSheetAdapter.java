@@ -188,13 +188,13 @@ public class StickerSheetAdapter extends RecyclerView.Adapter {
 
     private class LoadStickersTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             loadStickers();
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             onStickersLoaded();
         }
     }

@@ -266,10 +266,9 @@ public class DoodleView extends View {
                         float scale = currentPointerScale / lastPointerScale;
                         drawableMatrix.postScale(scale, scale, currP1.x, currP1.y);
                         // rotate
-                        float a = (float)Math.toDegrees(Math.atan2(lastP2.x - lastP1.x, lastP2.y - lastP1.y));
-                        float b;
-                        b = (float)Math.toDegrees(Math.atan2(currP2.x - currP1.x, currP2.y - currP1.y));
-                        drawableMatrix.postRotate(a - b, currP1.x, currP1.y);
+                        float lastAngle = (float)Math.toDegrees(Math.atan2(lastP2.x - lastP1.x, lastP2.y - lastP1.y));
+                        float currentAngle = (float)Math.toDegrees(Math.atan2(currP2.x - currP1.x, currP2.y - currP1.y));
+                        drawableMatrix.postRotate(lastAngle - currentAngle, currP1.x, currP1.y);
                     }
                 }
                 // obtain copies the event, since the framework reuses the one it passes in. The

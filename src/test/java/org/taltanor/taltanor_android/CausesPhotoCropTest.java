@@ -177,10 +177,10 @@ public class CausesPhotoCropTest extends AppTest {
         main.get().launchCamera();
         assertPhotoGoesOnOnceRecreated(main);
         ActivityController<BrowseSharesActivity> shares = open(BrowseSharesActivity.class, new Intent(context, BrowseSharesActivity.class));
-        shares.get().onShareSelected(water);
+        shares.get().onPledgeSelected(water);
         assertPhotoGoesOnOnceRecreated(shares);
         ActivityController<BrowseCausesActivity> causes = open(BrowseCausesActivity.class, new Intent(context, BrowseCausesActivity.class));
-        causes.get().onShareSelected(water);
+        causes.get().onPledgeSelected(water);
         assertPhotoGoesOnOnceRecreated(causes);
     }
 
