@@ -66,15 +66,14 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
         // relaunches this activity after a photo is taken or picked.
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            userImageUri = (Uri) extras.getParcelable("userImageUri");
+            userImageUri = extras.getParcelable("userImageUri");
         }
         Log.d("BrowseCausesActivity", "onCreate: intent data = " + intent.getData());
         String intentType = intent.getType();
         // A share intent with an image MIME type overrides the extra, and its stream URI becomes
         // the image to crop.
         if (intentType != null && intentType.startsWith("image/")) {
-            Uri selectedImageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            userImageUri = selectedImageUri;
+            userImageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         }
 
         // Progress stays visible until the pledge list fragment is added inside the unpin
@@ -157,9 +156,8 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // 111 is the request code launchCamera uses for the chooser. Other results are
-            // ignored.
-            if (requestCode == 111) {
+            // The request code launchCamera uses for the chooser. Other results are ignored.
+            if (requestCode == MainActivity.REQUEST_PICK_PHOTO_INTENT) {
 
                 setProgressVisibility(View.VISIBLE);
                 boolean isCamera = false;
@@ -268,10 +266,10 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
     }
 
     /**
-     * EasyPermissions calls this method again once request 222 is granted, so the user does not
-     * have to reselect a pledge.
+     * EasyPermissions calls this method again once the storage permission request is granted, so
+     * the user does not have to reselect a pledge.
      */
-    @AfterPermissionGranted(222)
+    @AfterPermissionGranted(MainActivity.REQUEST_PERMISSION_TAKE_PHOTO_INTENT)
     private void launchCamera() {
         String[] perms = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         if (EasyPermissions.hasPermissions(this, perms)) {
@@ -285,17 +283,18 @@ public class BrowseCausesActivity extends BaseActivity implements EasyPermission
             photoUri = Uri.fromFile(imageFile);
 
             Intent chooserIntent = AppUtils.createImageChooserIntent(getApplicationContext(), photoUri);
-            startActivityForResult(chooserIntent, 111);
+            startActivityForResult(chooserIntent, MainActivity.REQUEST_PICK_PHOTO_INTENT);
         } else {
             // Without both storage permissions, the user is asked with the rationale string, and a
             // grant re-runs this method through the annotation.
-            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), 222, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), MainActivity.REQUEST_PERMISSION_TAKE_PHOTO_INTENT, perms);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Forwarding the result is what lets @AfterPermissionGranted and the a/b callbacks fire.
+        // Forwarding the result is what lets @AfterPermissionGranted and the permission callbacks
+        // fire.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // EasyPermissions handles the request result.

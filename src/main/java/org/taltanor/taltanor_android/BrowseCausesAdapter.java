@@ -38,14 +38,12 @@ public class BrowseCausesAdapter extends com.bignerdranch.expandablerecyclerview
 
     public ParentViewHolder createParentViewHolder(ViewGroup viewGroup) {
         View view = inflater.inflate(R.layout.item_browse_cause_parent, viewGroup, false);
-        ParentViewHolder pvh = new ParentViewHolder(view);
-        return pvh;
+        return new ParentViewHolder(view);
     }
 
     public ChildViewHolder createChildViewHolder(ViewGroup viewGroup) {
         View view = inflater.inflate(R.layout.item_browse_cause_child, viewGroup, false);
-        ChildViewHolder cvh = new ChildViewHolder(view);
-        return cvh;
+        return new ChildViewHolder(view);
     }
 
     public void bindParentView(final ParentViewHolder viewHolder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem cause) {

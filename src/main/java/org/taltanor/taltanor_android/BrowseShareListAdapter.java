@@ -341,8 +341,8 @@ public class BrowseShareListAdapter extends RecyclerView.Adapter<BrowseShareList
             likeButtonContainer = (FrameLayout) v.findViewById(R.id.like_button_container);
             likeCountText = (TextView) v.findViewById(R.id.item_browse_share_like_count_textview);
 
-            // On API levels below 19 the whole row is drawn with a software layer.
-            if (Build.VERSION.SDK_INT < 19) {
+            // Below KitKat the whole row is drawn with a software layer.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             this.context = context;

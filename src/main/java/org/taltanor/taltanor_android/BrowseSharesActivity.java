@@ -79,8 +79,8 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // 111 matches the request code used by launchCamera.
-            if (requestCode == 111) {
+            // The request code launchCamera uses for the chooser.
+            if (requestCode == MainActivity.REQUEST_PICK_PHOTO_INTENT) {
 
                 setProgressVisibility(View.VISIBLE);
                 boolean isCamera = false;
@@ -188,18 +188,18 @@ public class BrowseSharesActivity extends BaseActivity implements EasyPermission
     }
 
     /**
-     * Re-run by EasyPermissions once request 222 is granted.
+     * Re-run by EasyPermissions once the storage permission request is granted.
      */
-    @AfterPermissionGranted(222)
+    @AfterPermissionGranted(MainActivity.REQUEST_PERMISSION_TAKE_PHOTO_INTENT)
     private void launchCamera() {
         String[] perms = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         if (EasyPermissions.hasPermissions(this, perms)) {
             createImageUri();
 
             Intent chooserIntent = AppUtils.createImageChooserIntent(getApplicationContext(), photoUri);
-            startActivityForResult(chooserIntent, 111);
+            startActivityForResult(chooserIntent, MainActivity.REQUEST_PICK_PHOTO_INTENT);
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), 222, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), MainActivity.REQUEST_PERMISSION_TAKE_PHOTO_INTENT, perms);
         }
     }
 

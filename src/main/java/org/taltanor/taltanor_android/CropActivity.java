@@ -26,7 +26,7 @@ public class CropActivity extends BaseActivity implements CropFragment.LoadingLi
         // Without extras, both values stay null and are passed to the fragment as they are.
         if (cropBundle != null) {
             pledgeId = cropBundle.getString("pledgeId");
-            userImageUri = (Uri) cropBundle.getParcelable("userImageUri");
+            userImageUri = cropBundle.getParcelable("userImageUri");
         }
 
         showCropFragment(savedInstanceState);

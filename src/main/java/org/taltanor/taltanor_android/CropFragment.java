@@ -127,7 +127,7 @@ public class CropFragment extends Fragment {
             if (imageUri != null) {
                 // use the ExifInterface to get bitmap orientation
                 ExifInterface exif = new ExifInterface();
-                exif.readExif(AppUtils.getPathFromUri(getContext(), imageUri), 63);
+                exif.readExif(AppUtils.getPathFromUri(getContext(), imageUri), ExifInterface.Options.OPTION_ALL);
                 ExifTag orientationTag = exif.getTag(ExifInterface.TAG_ORIENTATION);
                 // A missing orientation tag is passed to exifToDegrees as -1.
                 int exifOrientation = orientationTag == null ? -1 : orientationTag.getValueAsInt(-1);
@@ -250,7 +250,7 @@ public class CropFragment extends Fragment {
         Picasso.with(getContext())
             .load(imageUri)
             .transform(new ScaleTransformation(screenWidth, screenWidth))
-            .rotate((float) rotation)
+            .rotate(rotation)
             .into(cropView, new Callback() {
                 @Override
                 public void onSuccess() {

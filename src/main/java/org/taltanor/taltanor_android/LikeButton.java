@@ -73,15 +73,13 @@ public class LikeButton extends ImageButton {
 
         this.shareId = shareId;
 
-        Spring spring = springSystem.createSpring();
-        likeSpring = spring;
+        likeSpring = springSystem.createSpring();
         // Bounciness 13 and speed 10; coinSpring is configured with the same values.
         SpringConfig dampConfig = SpringConfig.fromBouncinessAndSpeed(13, 10);
         likeSpring.setSpringConfig(dampConfig);
         SpringConfigRegistry.getInstance().addSpringConfig(dampConfig, "LikeButton animation spring");
 
-        spring = springSystem.createSpring();
-        coinSpring = spring;
+        coinSpring = springSystem.createSpring();
         coinSpring.setSpringConfig(SpringConfig.fromBouncinessAndSpeed(13, 10));
         SpringConfigRegistry.getInstance().addSpringConfig(dampConfig, "Coin animation spring");
 

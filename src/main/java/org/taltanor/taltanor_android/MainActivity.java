@@ -66,10 +66,10 @@ public class MainActivity
 
     /**
      * These request codes only need to differ from each other. 111 tags the image chooser result
-     * and 222 the storage permission request.
+     * and 222 the storage permission request, here and on the other screens that take photos.
      */
-    private static final int REQUEST_PICK_PHOTO_INTENT = 111;
-    private static final int REQUEST_PERMISSION_TAKE_PHOTO_INTENT = 222;
+    static final int REQUEST_PICK_PHOTO_INTENT = 111;
+    static final int REQUEST_PERMISSION_TAKE_PHOTO_INTENT = 222;
 
     private Context             context;
     private ParseUser           currentUser;

@@ -422,7 +422,7 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         TwitterEditDialogFragment dialogFragment = TwitterEditDialogFragment.newInstance(twitterMessage);
         dialogFragment.show(ft, "dialog");
     }
@@ -914,14 +914,12 @@ public class ShareActivity extends BaseActivity implements TwitterEditDialogFrag
         EventBus.getDefault().removeStickyEvent(event);
         imageUri = event.uri;
         ContentResolver content = getContentResolver();
-        Bitmap bitmap1 = null;
         try {
             // The full bitmap is kept for the Facebook post as well as the thumbnail. On
             // IOException, imageUri has already changed, but bitmap keeps its earlier value.
-            bitmap1 = MediaStore.Images.Media.getBitmap(content, event.uri);
-            bitmap = bitmap1;
+            bitmap = MediaStore.Images.Media.getBitmap(content, event.uri);
 
-            thumbnail.setImageBitmap(bitmap1);
+            thumbnail.setImageBitmap(bitmap);
         } catch (IOException e) {
             Crashlytics.logException(e);
             e.printStackTrace();

@@ -117,12 +117,10 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // With a featured share at position 0, grid position 1 maps to shareIds index 0.
                 position--;
             }
-            final int index = position;
-
             final ShareViewHolder shareHolder = (ShareViewHolder) v;
 
             // Retrieve the share and set the data
-            final String objectId = shareIds.get(index);
+            final String objectId = shareIds.get(position);
 
             // Holders are recycled, so the old like button is removed and a new one made for this
             // share. Otherwise the previous share's button state would remain.
@@ -163,7 +161,7 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         }
 
-                        ParseFile thumbnail = (ParseFile) object.getParseFile("finalImageThumbnail");
+                        ParseFile thumbnail = object.getParseFile("finalImageThumbnail");
                         if(thumbnail != null){
 
                             Uri uri = Uri.parse(thumbnail.getUrl().replace("http://","https://s3.amazonaws.com/"));
@@ -227,7 +225,7 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         featuredHolder.donationTotalText.setText(donationTotalString);
 
-                        ParseFile image = (ParseFile) object.getParseFile("finalImage");
+                        ParseFile image = object.getParseFile("finalImage");
                         if(image != null){
 
                             Uri uri = Uri.parse(image.getUrl().replace("http://","https://s3.amazonaws.com/"));
@@ -311,8 +309,8 @@ public class ShareGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             thumbnail = (ImageView) shareView.findViewById(R.id.shareThumbnail);
             likeButtonContainer = (FrameLayout) shareView.findViewById(R.id.like_button_container);
-            // Below API 19 the item view is drawn in a software layer.
-            if(Build.VERSION.SDK_INT < 19) {
+            // Below KitKat the item view is drawn in a software layer.
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 shareView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 

@@ -114,7 +114,7 @@ public class ShareSheetAdapter extends RecyclerView.Adapter {
                             holder.totalText.setText(donationTotalString);
 
 
-                            ParseFile thumbnail = (ParseFile) child.getParseFile("finalImageThumbnail");
+                            ParseFile thumbnail = child.getParseFile("finalImageThumbnail");
                             if(thumbnail != null){
                                 Uri uri = Uri.parse(thumbnail.getUrl().replace("http://","https://s3.amazonaws.com/"));
                                 Picasso.with(holder.thumbnail.getContext()).

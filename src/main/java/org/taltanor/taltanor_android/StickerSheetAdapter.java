@@ -158,9 +158,7 @@ public class StickerSheetAdapter extends RecyclerView.Adapter {
         // screen, giving four cells per row.
         view.setLayoutParams(new LinearLayout.LayoutParams(size.x/4, size.x/4));
 
-        StickerViewHolder gvh = new StickerViewHolder(view);
-
-        return gvh;
+        return new StickerViewHolder(view);
     }
 
     public void bindStickerHolder(StickerViewHolder gridViewHolder, int position) {

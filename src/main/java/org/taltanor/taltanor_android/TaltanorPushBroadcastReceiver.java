@@ -29,11 +29,10 @@ public class TaltanorPushBroadcastReceiver extends ParsePushBroadcastReceiver {
             notification.color = Color.BLACK;
         }
         //sets notification sound
-        notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131165184");
+        notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.coin);
         //vibrate   lights
-        notification.defaults = 2 | 4;
-        // 2 | 4 means vibrate plus lights. Sound is left out of defaults so that the custom sound
-        // set above is the one played.
+        notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+        // Sound is left out of defaults so that the custom sound set above is the one played.
         return notification;
     }
 

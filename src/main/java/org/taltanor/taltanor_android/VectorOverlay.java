@@ -65,8 +65,7 @@ public class VectorOverlay {
             // The blur radius is a 36th of the width, in integer division. For example, 640 px
             // wide gives 17.
             Bitmap shadowBitmap = AppUtils.createShadow(newBitmap, newBitmap.getWidth() / 36);
-            Bitmap finalBitmap = AppUtils.mergeBitmaps(shadowBitmap, newBitmap);
-            return finalBitmap;
+            return AppUtils.mergeBitmaps(shadowBitmap, newBitmap);
         }
         return newBitmap;
     }
@@ -98,11 +97,9 @@ public class VectorOverlay {
         bitmapHolder.drawPicture(svgPicture.getPicture(), dst);
 
         if (shadow) {
-            Bitmap finalBitmap = null;
             Bitmap shadowBitmap = AppUtils.createShadow(bitmap, bitmap.getWidth() / 36);
 
-            finalBitmap = AppUtils.mergeBitmaps(shadowBitmap, bitmap);
-            bitmap = finalBitmap;
+            bitmap = AppUtils.mergeBitmaps(shadowBitmap, bitmap);
         }
     }
 

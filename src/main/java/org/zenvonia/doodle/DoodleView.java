@@ -151,7 +151,7 @@ public class DoodleView extends View {
         // No shadow while dragging: the item moves every frame and the cheaper bitmap path is used
         // instead.
         if(!isDragging && (shadowBitmap == null || shadowBitmap.isRecycled())) {
-            new ShadowTask().execute(new Void[0]);
+            new ShadowTask().execute();
         }
         drawDrawables(canvas, 1, 1, !isDragging);
     }
